@@ -1,0 +1,267 @@
+package pelbeto;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Cat extends Creature
+{
+	protected boolean wasMoving; 
+
+	public boolean inMenu; 
+
+	private Display2 canvas;  
+
+	public int pending;
+	
+	public int direction;
+	
+	public Cat(GameEngine engine) {
+		super(engine, 0, 0);
+		this.wasMoving = false;
+		this.inMenu = false;
+		this.canvas = engine.canvas;
+	}
+	
+	void onPointerMove(int x, int y) {
+	}
+	
+	void onPointerPress(int y) {
+	}
+	
+	boolean isPassable(int x, int y, boolean flag) {
+		return true;
+	}
+	
+	boolean isNearby(int index) {
+		short herox = world.hero.pos[0];
+		short heroy = world.hero.pos[1];
+		Creature actor = (Creature)world.mapActors.elementAt(index);
+		short heroeyx = actor.pos[0];
+		short heroeyy = actor.pos[1];
+		int diffx = heroeyx - herox;
+		int diffy = heroeyy - heroy;
+		
+		// The offset signs pick which directions are tested, and a zero dy falls into the else
+		// branch. Actor at (5,3), hero at (2,3): dx is 3 and dy is 0, so directions 2 or 0 are
+		// checked.
+		if (diffx > 0) {
+			if (diffy > 0) {
+				if (actor.canMove(2) || actor.canMove(1)) {
+					return true;
+				}
+			} else {
+				if (actor.canMove(2) || actor.canMove(0)) {
+					return true;
+				}
+			}	
+		} else if (diffx < 0) {
+			if (diffy > 0) {
+				if (actor.canMove(3) || actor.canMove(1)) {
+					return true;
+				}
+			} else {
+				if (actor.canMove(3) || actor.canMove(0)) {
+					return true;
+				}
+			}		
+		} else {
+			if (diffy > 0) {
+				if (actor.canMove(1)) {
+					return true;
+				}
+			} else {
+				if (actor.canMove(0)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	void clearFrame() {
+	}
+	
+	private void tryMove(int step, int ori, Vector path) {
+		// messageQueue takes the path even when the move is refused.
+		world.messageQueue = path;
+		world.cursorX = (short)(GameEngine.DIRECTIONS[ori][0] * step);
+		world.cursorY = (short)(GameEngine.DIRECTIONS[ori][1] * step);
+		// The summed position must stay strictly between 6 and the map size minus 6 on both axes;
+		// with mapWidth 40, x must land in 7 to 33.
+		if (((int)world.playerX + (int)world.hero.pos[0] + world.viewport[6] + world.cursorX) > 6) {
+			if (((int)world.playerX + world.cursorX + (int)world.hero.pos[0] + world.viewport[6]) < (world.canvas.mapWidth - 6)) {
+				if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) > 6) {
+					if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) < (world.canvas.mapHeight - 6)) {
+						world.playerX += world.cursorX;
+						world.playerY += world.cursorY;
+						return;
+					}
+				}
+			}
+		}
+		// the move would leave the map border, take the offset back
+		world.cursorX = (short)(world.cursorX - (short)(GameEngine.DIRECTIONS[ori][0] * step));
+		world.cursorY = (short)(world.cursorY - (short)(GameEngine.DIRECTIONS[ori][1] * step));
+	}
+	
+	void onDrag(int diffX, int diffY) {
+	}
+	
+	/**
+	 * handle the key input, including:<br>
+	 * 1. arrow keys and 2/4/6/8 for movement <br>
+	 * 2. key 1 for undo <br>
+	 * 3. key 3 to toggle the hint mode <br>
+	 * 4. key # for the next level.
+	 * 
+	 * @param key key code
+	 */
+	void onTick(int key, boolean fromClient) {
+		// Scales the direction vector in tryMove, so each hint-mode press moves the cursor by this
+		// amount.
+		int step = 6;
+		if (world.levelOver) {
+			// keys are ignored once the level is over
+			key = 0;
+		}
+		// While state[10] is 4, every key is ignored.
+		if (key != 0 && (state[10] != 4)) {
+			this.direction = -1;
+			switch (key) {
+			case -2:
+			case 56: // '8'
+				world.wasAttacked = false;
+				world.stepCounter = 0;
+				this.direction = 0;
+				if (world.showHint) {
+					this.tryMove(step, direction, world.canvas.upPath);
+				}
+				break;
+
+			case -1:
+			case 50: // '2'
+				world.wasAttacked = false;
+				world.stepCounter = 0;
+				this.direction = 1;
+				if (world.showHint) {
+					this.tryMove(step, direction, world.canvas.downPath);
+				}
+				break;
+
+			case -3:
+			case 52: // '4'
+				world.wasAttacked = false;
+				world.stepCounter = 0;
+				this.direction = 2;
+				if (world.showHint) {
+					this.tryMove(step, direction, world.canvas.leftPath);
+				}
+				break;
+
+			case -4:
+			case 54: // '6'
+				world.wasAttacked = false;
+				world.stepCounter = 0;
+				this.direction = 3;
+				if (world.showHint) {
+					this.tryMove(step, direction, world.canvas.rightPath);
+				}
+				break;
+
+			case 49: // '1', undo
+				world.wasAttacked = false;
+				world.stepCounter = 0;
+				if (!world.showHint) {
+					this.undoMove();
+				}
+				break;
+			case 57: // '9'
+				world.showScore = !world.showScore;
+				world.wasAttacked = false;
+				world.stepCounter = 0;
+				break;
+			case 42: // '*'
+				world.starPressed = true;
+				world.stepCounter++;
+				break;
+			case 35: // '#', go to next level
+				if (world.wasAttacked) {
+					this.moveCount = 0;
+					this.isDead = false;
+					world.hero.moving = false;
+					world.nextLevel();
+				}
+				break;
+			case 51: // '3'
+				world.wasAttacked = false;
+				world.stepCounter = 0;
+				if (!world.showMenu) {
+					world.showHint = !world.showHint;
+				}
+				// inMenu follows showHint even when showMenu kept the toggle from happening.
+				this.inMenu = world.showHint;
+				if (world.showHint) {
+					world.canvas.show(world.canvas.indexOf(world.canvas.strings[9],0), (int[])null);
+				} else {
+					world.scrollView(world.hero.pos[0], world.hero.pos[1], false, false);
+					world.cursorX = world.playerX = 0;
+					world.cursorY = world.playerY = 0;
+				}
+				break;
+			case 55:
+				if (!world.showHint) {
+					world.wasAttacked = false;
+					world.stepCounter = 0;
+					world.hero.moving = true;
+					for (int i = 0; i < world.mapActors.size(); i++) {
+						((Creature)world.mapActors.elementAt(i)).turnDone = true;
+					}
+					this.saveHistory();
+				}
+				break;
+			}
+			if (key == 55){
+				world.wasAttacked = false;
+				// Each pass overwrites paused, so only the last actor in mapActors decides it;
+				// with no actors it keeps its old value.
+				for (int tmp = 0; tmp < world.mapActors.size(); tmp++) {
+					if (this.isNearby(tmp)){
+						world.paused = true;
+					} else {
+						world.paused = false;
+					}
+				}
+			}
+			
+			// History is saved before setState, so undo returns to the position before this move.
+			if (direction >= 0 && direction <= 3) {
+				if (!world.showHint && (this.canMove(direction) || world.paused)) {
+					this.saveHistory();
+				}
+			}
+			if (!this.inMenu) {
+				if (direction >= 0 && state[10] != 1) {
+					// hasPending blocks queueing another move while one is already set.
+					if (!this.hasPending && this.canMove(direction)) {
+						this.setState(direction, 1);
+						this.hasPending = true;
+					}
+					state[6] = 1;
+					world.dirtyFlags |= 1;
+				}
+				return;
+			}
+		}
+	} // onTick()
+	
+	void paintCat(Graphics g) {
+		if (frames == null) {
+			return;
+		}
+	} // paintCat()
+	
+	void restart() {
+		setDelay(1, 0, 0);
+	} // restart()
+}
