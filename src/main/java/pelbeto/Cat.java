@@ -90,9 +90,9 @@ public class Cat extends Creature
 		// The summed position must stay strictly between 6 and the map size minus 6 on both axes;
 		// with mapWidth 40, x must land in 7 to 33.
 		if (((int)world.playerX + (int)world.hero.pos[0] + world.viewport[6] + world.cursorX) > 6) {
-			if (((int)world.playerX + world.cursorX + (int)world.hero.pos[0] + world.viewport[6]) < (world.canvas.mapWidth - 6)) {
+			if (((int)world.playerX + world.cursorX + (int)world.hero.pos[0] + world.viewport[6]) < (world.canvas.screenWidth - 6)) {
 				if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) > 6) {
-					if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) < (world.canvas.mapHeight - 6)) {
+					if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) < (world.canvas.screenHeight - 6)) {
 						world.playerX += world.cursorX;
 						world.playerY += world.cursorY;
 						return;
@@ -135,7 +135,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 0;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.upPath);
+					this.tryMove(step, direction, world.canvas.listA);
 				}
 				break;
 
@@ -145,7 +145,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 1;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.downPath);
+					this.tryMove(step, direction, world.canvas.listB);
 				}
 				break;
 
@@ -155,7 +155,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 2;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.leftPath);
+					this.tryMove(step, direction, world.canvas.listC);
 				}
 				break;
 
@@ -165,7 +165,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 3;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.rightPath);
+					this.tryMove(step, direction, world.canvas.listD);
 				}
 				break;
 
@@ -182,14 +182,14 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				break;
 			case 42: // '*'
-				world.starPressed = true;
+				world.flagged = true;
 				world.stepCounter++;
 				break;
 			case 35: // '#', go to next level
 				if (world.wasAttacked) {
 					this.moveCount = 0;
 					this.isDead = false;
-					world.hero.moving = false;
+					world.hero.wasMoving = false;
 					world.nextLevel();
 				}
 				break;
@@ -202,7 +202,7 @@ public class Cat extends Creature
 				// inMenu follows showHint even when showMenu kept the toggle from happening.
 				this.inMenu = world.showHint;
 				if (world.showHint) {
-					world.canvas.show(world.canvas.indexOf(world.canvas.strings[9],0), (int[])null);
+					world.canvas.showTextDialog(world.canvas.getLineAt(world.canvas.keyTable[9],0), (int[])null);
 				} else {
 					world.scrollView(world.hero.pos[0], world.hero.pos[1], false, false);
 					world.cursorX = world.playerX = 0;
@@ -213,7 +213,7 @@ public class Cat extends Creature
 				if (!world.showHint) {
 					world.wasAttacked = false;
 					world.stepCounter = 0;
-					world.hero.moving = true;
+					world.hero.wasMoving = true;
 					for (int i = 0; i < world.mapActors.size(); i++) {
 						((Creature)world.mapActors.elementAt(i)).turnDone = true;
 					}

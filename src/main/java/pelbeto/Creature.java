@@ -275,16 +275,16 @@ boolean update( int mode, int timer, int ai) {
 
 				// Show final message:
 
-				world.canvas.messageActive = true;
-				world.canvas.showMessage( (world.canvas.layoutText( world.canvas.getText( world.canvas.texts[1]), 0, -1, -1, true))); 
+				world.canvas.showHint = true;
+				world.canvas.handleMenuSelect( (world.canvas.showMenu( world.canvas.splitLines( world.canvas.keyTable[1]), 0, -1, -1, true))); 
 				world.levelOver = false;
-				world.canvas.refresh();
+				world.canvas.repaintNow();
 			}
 			break arrival;
 
 		case STATE_ITEM:
 
-			if( world.canvas.soundOn) { world.playSound( true, 5);}
+			if( world.canvas.wantsExit) { world.playSound( true, 5);}
 
 			world.hero.wasMoving = false;
 
@@ -395,7 +395,7 @@ public void resolveCollisions( int type, int index, int timer) {
 
 	 if( type != 0 && ((Creature)world.mapActors.elementAt(index)).state[10] != STATE_EAT) {
 
-		if( timer != 0) { world.canvas.refresh();}
+		if( timer != 0) { world.canvas.repaintNow();}
 
 		dispatchMove( type, index);	
 	 }
@@ -816,7 +816,7 @@ void markTouching() {
 
 			// Play sound:
 
-			if( world.canvas.soundOn)
+			if( world.canvas.wantsExit)
 				if( type == 1 || type == 2) { world.playSound( true, 3);}else world.playSound( true, 2);
 			hasTarget = true;
 		}
@@ -917,7 +917,7 @@ void loadFrame() {
 
 	Vector v = new Vector();
 
-	world.canvas.loadObjects( 0, v);
+	world.canvas.loadStringTable( 0, v);
 
 	switch( world.level) {
 
@@ -977,7 +977,7 @@ void checkUseItem() {
 
 		byte b =  world.tileTable[0][iCell - 1];
 
-		switch( (world.canvas.tileFlags[b] >> 4) & 0x3F) {
+		switch( (world.canvas.animCounts[b] >> 4) & 0x3F) {
 
 		case 0x000A:
 			world.bonusActive =! world.bonusActive;
@@ -1162,13 +1162,13 @@ boolean checkTile( int d) {
 
 		byte b =  world.tileTable[0][iCell - 1];
 
-		switch( (world.canvas.tileFlags[b] >> 4) & 0x3F) {
+		switch( (world.canvas.animCounts[b] >> 4) & 0x3F) {
 
 		case 0x0007:
 
 			hasItem = true;
 
-			if( world.canvas.soundOn) {
+			if( world.canvas.wantsExit) {
 
 			world.playSound(true, 4);
 			}
@@ -1215,20 +1215,20 @@ int mapY = sy / world.levelHeader[11];
    
    			case 0:
 
-   				if( ((world.canvas.tileFlags[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.tileFlags[b] >> 4) & 0x3F) != 3 &&
-   				((world.canvas.tileFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.animCounts[b] >> 4) & 0x3F) != 3 &&
+   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
 
    			case 1:
 
-   				if( ((world.canvas.tileFlags[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.tileFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
    
         		case 3:
 
-   				if( ((world.canvas.tileFlags[b] >> 4) & 0x3F) != 1 && ((world.canvas.tileFlags[b] >> 4) & 0x3F) != 3) { return( true);}
+   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 1 && ((world.canvas.animCounts[b] >> 4) & 0x3F) != 3) { return( true);}
    				break;
    				}
    
@@ -1263,7 +1263,7 @@ boolean isWallAt(int direction) {
 		
 		b = world.tileTable[0][cellValue - 1];
 		
-		cellValue = ((world.canvas.tileFlags[b] >> 4) & 0x3F);
+		cellValue = ((world.canvas.animCounts[b] >> 4) & 0x3F);
 
 		if( cellValue == 8) { return( true);}
 	}
@@ -1296,21 +1296,21 @@ boolean isFreeDirAlt(int i) {
    
    			case 0:
    
-   				if( ((world.canvas.tileFlags[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.tileFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
    
    			case 1:
    
-   				if( ((world.canvas.tileFlags[b] >> 4) & 0x3F) != 3 &&
-   				((world.canvas.tileFlags[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.tileFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 3 &&
+   				((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
    
    			case 2:
 
-   				if( ((world.canvas.tileFlags[b] >> 4) & 0x3F) != 3 &&
-   				((world.canvas.tileFlags[b] >> 4) & 0x3F) != 1) { return( true);}
+   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 3 &&
+   				((world.canvas.animCounts[b] >> 4) & 0x3F) != 1) { return( true);}
    				break;
    	}
    
@@ -1411,7 +1411,7 @@ boolean step( int r, int i) {
 
 		// For actors, the view scrolls only while updateBlocked() reports them off the clip
 		// rectangle. The hero's move (r 0) always recentres on the hero.
-		if( r >= 1 && r <= 4 && !updateBlocked( world.viewRect)) {
+		if( r >= 1 && r <= 4 && !updateBlocked( world.clipRect)) {
 
 			world.scrollView( pos[0], pos[1], false, false);
 		}
@@ -1426,7 +1426,7 @@ boolean step( int r, int i) {
 
 		// Step sound:
 
-		if( world.canvas.soundOn) {
+		if( world.canvas.wantsExit) {
 
 			world.playSound( true, 1);
 		}
@@ -1506,7 +1506,7 @@ public void tryMove( int x, int y, int z) {
 
 				type = (((Creature)world.mapActors.elementAt( y)).flags >> 4) & 0x3F;
          
-				if( world.canvas.soundOn) { if( type == 1 || type == 2) { world.playSound( true, 3);} else world.playSound( true, 2);}
+				if( world.canvas.wantsExit) { if( type == 1 || type == 2) { world.playSound( true, 3);} else world.playSound( true, 2);}
 
 				world.hero.setState( x, STATE_DEAD);
          } else {
@@ -1559,8 +1559,8 @@ boolean updateBlocked( short[] clipRect) {
 			frameBounds = new short[]{0, 0, 0, 0};
 			frameSet = frames[state[7]];
 
-			world.canvas.getFrameBounds( pos[0] + world.viewport[6], pos[1] + world.viewport[7], frameSet[Math.min( state[6], frameSet.length - 1)], frameBounds, -1);
-			isBlocked = Display2.intersects( clipRect, frameBounds);
+			world.canvas.computeBounds( pos[0] + world.viewport[6], pos[1] + world.viewport[7], frameSet[Math.min( state[6], frameSet.length - 1)], frameBounds, -1);
+			isBlocked = Display2.intersectRects( clipRect, frameBounds);
 		}
 	}
    
@@ -1594,13 +1594,13 @@ void draw( Graphics g, short[] clipRect) {
 	
 	// Draw it:
 	
-	world.canvas.drawFrame( g, frames[state[7]], pos[0] + (world.viewport[6]), pos[1] + (world.viewport[7]), Math.min( (state[6]), frames[state[7]].length - 1), -1, clipRect);
+	world.canvas.drawObjects( g, frames[state[7]], pos[0] + (world.viewport[6]), pos[1] + (world.viewport[7]), Math.min( (state[6]), frames[state[7]].length - 1), -1, clipRect);
 }
 void drawAlt(Graphics g, short[] clipRect) {
 
 	if(altFrames != null)
 
-     world.canvas.drawFrame( g, altFrames, pos[0] + world.viewport[6], pos[1] + world.viewport[7], Math.min(state[6], altFrames.length - 1), -1, clipRect);
+     world.canvas.drawObjects( g, altFrames, pos[0] + world.viewport[6], pos[1] + world.viewport[7], Math.min(state[6], altFrames.length - 1), -1, clipRect);
 
 	return;
 }

@@ -322,10 +322,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     public void commandAction(final Command command, final Displayable displayable) {
         // Any command other than okCommand returns to the canvas without recording the score.
         if (command == this.okCommand) {
-            GameEngine.gameName = this.nameField.getString();
+            GameEngine.EMPTY = this.nameField.getString();
             this.okCommand = null;
             this.nameField = null;
-            this.enterGameOver(GameEngine.gameName, this.finalScore);
+            this.enterGameOver(GameEngine.EMPTY, this.finalScore);
         }
         this.setCurrent2(this);
     }
@@ -356,7 +356,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         final StringItem tip = new StringItem("", new StringBuffer().append("\u60a8\u7684\u5f97\u5206:").append(this.finalScore).append("\u5206").toString());
         form.append(tip);
         // The name field is limited to 8 characters and starts with the last name used.
-        this.nameField = new TextField("\u60a8\u7684\u6635\u79f0:", GameEngine.gameName, 8, 0);
+        this.nameField = new TextField("\u60a8\u7684\u6635\u79f0:", GameEngine.EMPTY, 8, 0);
         form.append(this.nameField);
         form.setCommandListener(this);
         this.okCommand = new Command("\u786e\u5b9a", 6, 1);

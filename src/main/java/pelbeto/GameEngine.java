@@ -257,7 +257,7 @@ public class GameEngine {
             if (showHint) {
                 // Recentres the view on the hint position; the new offset is used from the next
                 // frame.
-                canvas.drawSprite(graphics, messageQueue, playerX + hero.pos[0] + viewport[6], playerY + hero.pos[1] + viewport[7], stats[0], -1);
+                canvas.drawVectorSprite(graphics, messageQueue, playerX + hero.pos[0] + viewport[6], playerY + hero.pos[1] + viewport[7], stats[0], -1);
                 scrollView(playerX + hero.pos[0], playerY + hero.pos[1], false, false);
             }
 
@@ -268,10 +268,10 @@ public class GameEngine {
                 DirectGraphics dgr = DirectUtils.getDirectGraphics(graphics);
                 // Translucent 16 pixel band behind the level and score labels.
                 dgr.fillPolygon(new int[]{0, Display2.screenWidth, Display2.screenWidth, 0}, 0, new int[]{0, 0, 16, 16}, 0, 4, 0x5F000000);
-                Display2.drawText("\u5173\u5361:", 3, 2, graphics, 0xFFD214, 0x5F000000);
-                Display2.drawText("\u79ef\u5206:", msgOffsetX, 2, graphics, 0x14FFCB, 0x5F000000);
-                canvas.drawString(graphics, msgOffsetX + 30, 4, scoreStr, false, clipRect);
-                canvas.drawString(graphics, cellSize, 4, levelStr, false, clipRect);
+                Display2.drawShadowText("\u5173\u5361:", 3, 2, graphics, 0xFFD214, 0x5F000000);
+                Display2.drawShadowText("\u79ef\u5206:", msgOffsetX, 2, graphics, 0x14FFCB, 0x5F000000);
+                canvas.drawNumber(graphics, msgOffsetX + 30, 4, scoreStr, false, clipRect);
+                canvas.drawNumber(graphics, cellSize, 4, levelStr, false, clipRect);
             }
         }
 
@@ -324,7 +324,7 @@ public class GameEngine {
                 if (levelHeader[0] < 2 || rowDrawX + halfTileWidth > clipRect[0] && rowDrawY + halfTileHeight > clipRect[1] && rowDrawX - halfTileWidth < clipRect[2] && rowDrawY - halfTileHeight < clipRect[3]) {
                     drawVisible = true;
                     if ((cellValue = mapCells[rowsDisplay][colDisplay] >> levelHeader[2] & cellMasks[1]) > 0) {
-                        canvas.drawFrame(graphics, canvas.frameTable[tileTable[0][cellValue - 1]][0], rowDrawX, rowDrawY, stats[0], -1, clipRect);
+                        canvas.drawObjects(graphics, canvas.animTable[tileTable[0][cellValue - 1]][0], rowDrawX, rowDrawY, stats[0], -1, clipRect);
                     }
                 }
 
@@ -580,11 +580,11 @@ public class GameEngine {
      * score table and unlock flag.
      */
     boolean loadRecords(boolean uSwitch, int mode) {
-        if (uSwitch && !canvas.hasFlag(canvas.getMessage(6, -1))) {
+        if (uSwitch && !canvas.showConfirm(canvas.getLine(6, -1))) {
             return true;
         }
 
-        canvas.attach(this);
+        canvas.clearLevel(this);
         boolean saved = false;
         RecordStore store = null;
         try {
@@ -619,10 +619,10 @@ public class GameEngine {
                                 dis.readInt();
                                 dis.readInt();
                                 for (int j = 0; j < 10; ++j) {
-                                    canvas.recordNames[j] = dis.readUTF();
-                                    canvas.recordScores[j] = dis.readInt();
+                                    canvas.scoreNames[j] = dis.readUTF();
+                                    canvas.scoreValues[j] = dis.readInt();
                                 }
-                                canvas.recordsUnlocked = dis.readBoolean();
+                                canvas.soundOff = dis.readBoolean();
                             }
                         }catch (Exception exc) {}
                         dis.close();
@@ -644,9 +644,9 @@ public class GameEngine {
      * message naming the index is shown and false is returned.
      */
     public boolean loadLevel(int uIndex, int uParam1, int uParam2, int uParam3) {
-        if (!canvas.loadSlot(uIndex, this, true)) {
+        if (!canvas.loadLevel(uIndex, this, true)) {
             String[] args = new String[] {uIndex + "" };
-            canvas.showText(canvas.formatText(canvas.strings[9], args), (int[])null);
+            canvas.showTextDialog(canvas.formatMessage(canvas.keyTable[9], args), (int[])null);
             needRedraw = true;
             return false;
         }
@@ -685,11 +685,11 @@ public class GameEngine {
         if (tileTable[1].length > 0) {
             uValue = (byte) tileTable[1][0];
             if (uParam1 >= 0) {
-                hero.init(uParam1, uParam2, (int[][]) canvas.frameTable[uValue], canvas.frameFlags[uValue], 0, (byte[]) null);
+                hero.init(uParam1, uParam2, (int[][]) canvas.animTable[uValue], canvas.animCounts[uValue], 0, (byte[]) null);
                 hero.setState(uParam3, 0);
             } else {
-                hero.frames = canvas.frameTable[uValue];
-                hero.flags = canvas.frameFlags[uValue];
+                hero.frames = canvas.animTable[uValue];
+                hero.flags = canvas.animCounts[uValue];
             }
         }
 
@@ -717,8 +717,8 @@ public class GameEngine {
                     int[][] c = null;
                     if (spriteIdx > 0) {
                         uValue = tileTable[1][spriteIdx - 1];
-                        b = canvas.frameFlags[uValue];
-                        c = canvas.frameTable[uValue];
+                        b = canvas.animCounts[uValue];
+                        c = canvas.animTable[uValue];
                     }
                     a.init(j, i, (int[][]) c, b, arg, (byte[]) savedLevelCells[uIndex]);
                     // Cells whose actor has type 0 add no map actor.
@@ -777,7 +777,7 @@ public class GameEngine {
 
         // tutorial text on the first start
         if (level == 0 && !introShown) {
-            canvas.showText(canvas.getText(canvas.strings[10], 0), null);
+            canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[10], 0), null);
         }
 
         return true;
@@ -803,7 +803,7 @@ public class GameEngine {
             runMenu(0, false);
             saveRecords(0);
         } else {
-            canvas.showText(canvas.getText(canvas.strings[18], 0), hero.getPos());
+            canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[18], 0), hero.currentFrame());
             if (level != 0) {
                 previousScore = levelScore;
             }
@@ -863,10 +863,10 @@ public class GameEngine {
     boolean saveOrContinue(boolean sms) {
         if (sms) {
             if (!saveRecords(0)){
-                canvas.showText(canvas.getMessage(4, 5), (int[])null);
+                canvas.showTextDialog(canvas.getLine(4, 5), (int[])null);
                 return false;
             }
-            canvas.attach(this);
+            canvas.clearLevel(this);
             return true;
         }
         return false;
@@ -884,7 +884,7 @@ public class GameEngine {
         // 42 is the MIDP star key code; it counts only after stepCounter passes 30.
         if (keys == 42 && stepCounter > 30) {
             wasAttacked = true;
-            if (this.canvas.hintsOn) {
+            if (this.canvas.wantsExit) {
                 playSound(true, 5);
             }
         }
@@ -893,11 +893,11 @@ public class GameEngine {
 
         // The first update after a load re-enables painting and refreshes the canvas.
         if (loading) {
-            canvas.setLayer(-1);
+            canvas.runTransition(-1);
             loading = false;
 
-            canvas.setLayer(1);
-            canvas.refresh();
+            canvas.runTransition(1);
+            canvas.repaintNow();
         }
         // States 2 and 1 fall through to 3, so every entry state ends in state 4; state 2 runs
         // entry scripts (mode 0) before mode 1, state 1 only mode 1.
@@ -916,17 +916,17 @@ public class GameEngine {
                 break;
             case 4:
                 if (level == 0 && !introShown) {
-                    canvas.showText(canvas.getText(canvas.strings[12], 0), null);
-                    canvas.showText(canvas.getText(canvas.strings[13], 0), null);
-                    canvas.showText(canvas.getText(canvas.strings[14], 0), hero.getPos());
-                    canvas.showText(canvas.getText(canvas.strings[15], 0), hero.getPos());
-                    canvas.showText(canvas.getText(canvas.strings[16], 0), ((Creature)mapActors.elementAt(0)).getPos());
-                    canvas.showText(canvas.getText(canvas.strings[17], 0), ((Creature)mapActors.elementAt(1)).getPos());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[12], 0), null);
+                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[13], 0), null);
+                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[14], 0), hero.currentFrame());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[15], 0), hero.currentFrame());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[16], 0), ((Creature)mapActors.elementAt(0)).currentFrame());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[17], 0), ((Creature)mapActors.elementAt(1)).currentFrame());
                     introShown = true;
                 }
                 if (!hero.update(-1, keys, 0)) {
                     if (!showHint && !quitting) {
-                        canvas.refresh();
+                        canvas.repaintNow();
                     }
                     runActors(-1, keys);
                     break;
@@ -946,7 +946,7 @@ public class GameEngine {
                     addActor((Creature)mapActors.elementAt(i));
                 }
             }
-            canvas.flush();
+            canvas.repaintNow();
         }
         return false;
     }
@@ -979,11 +979,11 @@ public class GameEngine {
                 dos.writeInt(level);
                 dos.writeInt(score);
                 for (int i = 0; i < 10; ++i) {
-                    dos.writeUTF(canvas.recordNames[i]);
-                    dos.writeInt(canvas.recordScores[i]);
+                    dos.writeUTF(canvas.scoreNames[i]);
+                    dos.writeInt(canvas.scoreValues[i]);
                 }
-                dos.writeBoolean(canvas.recordsUnlocked);
-                canvas.saveState(dos, flags, 1);
+                dos.writeBoolean(canvas.soundOff);
+                canvas.writeArray(dos, flags, 1);
                 // Deleting and recreating the store leaves one record, the one loadRecords reads.
                 // True only if that record was added.
                 RecordStore.deleteRecordStore(recordStoreName);
@@ -1110,14 +1110,14 @@ public class GameEngine {
             // Trigger 4 resets the hero state before each matching word.
             if (uParam1 == 4) {
                 hero.setState(hero.state[9], 0);
-                canvas.refresh();
+                canvas.repaintNow();
                 needRedraw = true;
             }
 
             switch (uScript[i] >> 20 & 0xF) {
                 case 0: {
                     int textIndex = uScript[i] >> 10 & 0xFF;
-                    String[] lines = canvas.splitText(strs[textIndex]);
+                    String[] lines = canvas.splitLines(strs[textIndex]);
                     for (int j = 0; j < lines.length; ++j) {
                         int[] pos = null;
                         // Lines starting with '@' are placed at Layer (only if Layer is non-null),
@@ -1125,13 +1125,13 @@ public class GameEngine {
                         // non-empty.
                         char c = lines[j].charAt(0);
                         if (c == '@' && Layer != null) {
-                            pos = Layer.getPos();
+                            pos = Layer.currentFrame();
                             lines[j] = lines[j].substring(1);
                         } else if (c == '^') {
-                            pos = hero.getPos();
+                            pos = hero.currentFrame();
                             lines[j] = lines[j].substring(1);
                         }
-                        canvas.showText(lines[j], pos);
+                        canvas.showTextDialog(lines[j], pos);
                     }
                     break;
                 }
@@ -1261,7 +1261,7 @@ public class GameEngine {
                     int pz = uScript[i] & 0xFF;
                     // Runs the trigger 10 words of this script when the check fails or the flag is
                     // missing, otherwise trigger 9.
-                    if (pz > 0 && !hero.isPassable(py, -pz, false) || !canvas.hasFlag(strs[px])) {
+                    if (pz > 0 && !hero.isPassable(py, -pz, false) || !canvas.showConfirm(strs[px])) {
                         runScript(uScript, 10, uParam2, uParam3, strs, Layer);
                         break;
                     }
@@ -1273,14 +1273,14 @@ public class GameEngine {
                     int py = (uScript[i] >> 8) & 0x3F;
                     int pz = uScript[i] & 0xFF;
                     if (pz > 0 && !hero.isPassable(py, pz, false)) break;
-                    String[] strs2 = canvas.splitText(strs[px]);
+                    String[] strs2 = canvas.splitLines(strs[px]);
                     if (strs2.length <= 1) break;
                     String out = strs2[0];
                     String[] args = new String[strs2.length-1];
                     for (int j = 0; j < args.length; ++j) {
                         args[j] = strs2[j + 1];
                     }
-                    int choice = canvas.findIndex(out, args);
+                    int choice = canvas.findMenuIndex(out, args);
                     if (choice < 0) break;
                     // The choice is passed as both parameters, so choice 0 matches only words with
                     // required value 0 (any).
@@ -1323,7 +1323,7 @@ public class GameEngine {
                 runScript(spawnTable[0], mode, idx, slot, messages[0], (Creature) null);
             }
         } else {
-            runScript(canvas.scriptData, mode, slot, slot, canvas.strings, (Creature) null);
+            runScript(canvas.frameTable, mode, slot, slot, canvas.keyTable, (Creature) null);
         }
     }
 
@@ -1409,7 +1409,7 @@ public class GameEngine {
         this.mapActors = new Vector();
         this.pendingActors = new Vector();
         this.hero = new Cat(this);
-        this.messageQueue = this.canvas.queue;
+        this.messageQueue = this.canvas.listA;
         this.random.setSeed(System.currentTimeMillis());
     }
 }
