@@ -788,6 +788,8 @@ public class GameEngine {
      */
     void nextLevel() {
         ++level;
+        // each level starts with its switch off, as resetGame starts it
+        bonusActive = false;
         actors.removeAllElements();
         // Levels 1-40 carry on; passing 40 shows the ending text and wraps to level 0. Both paths
         // save.
