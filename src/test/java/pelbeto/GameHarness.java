@@ -1,16 +1,38 @@
 package pelbeto;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet in MicroEmulator's headless mode and drives its canvas with keys. */
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode in this JVM, presses the canvas's keys and
+ * waits, with a time bound, on the game's own fields.
+ */
 abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    Display2 canvas;
+
+    /** Starts the MIDlet and waits for its main menu, cutting the splash short with a key. */
+    Display2 startToMenu() {
+        canvas = start();
+        press(SELECT);
+        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        return canvas;
+    }
+
     static Display2 start() {
         Headless.main(new String[] { "--appclassloader", "system", "pelbeto.CatMID" });
-        waitFor("the canvas to be shown", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Display2);
-        return (Display2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        waitFor("the canvas to be shown", () -> current() instanceof Display2);
+        return (Display2) current();
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     interface Condition {
@@ -18,7 +40,7 @@ abstract class GameHarness {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             try {
                 if (condition.holds()) {
@@ -31,15 +53,86 @@ abstract class GameHarness {
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
     }
 
-    static void press(Display2 canvas, int key) {
+    void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
+    }
+
+    /** Presses a key and waits until the game's loop has taken it. */
+    void pressAndTake(int key) {
+        press(key);
+        waitFor("key " + key + " to be taken", () -> ((Integer) get(canvas, "pendingKey")) == 0);
+    }
+
+    int state() {
+        return (Byte) get(canvas, "state");
+    }
+
+    GameEngine world() {
+        return (GameEngine) get(canvas, "world");
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = Display2.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the main menu: a new game, with its tip and introduction dismissed. */
+    void newGame() {
+        press(DOWN);
+        waitFor("new game selected", () -> ((Integer) get(canvas, "menuIndex")) == 1);
+        press(SELECT);
+        untilPlaying();
+    }
+
+    /** Closes the dialogs that come up until the game runs its turns again. */
+    void untilPlaying() {
+        waitFor("the game to run", () -> {
+            if (get(canvas, "textLines") != null) {
+                press(SELECT);
+                Thread.sleep(30);
+                return false;
+            }
+            int ticks = world().stats[0];
+            Thread.sleep(60);
+            return state() == 101 && get(canvas, "textLines") == null && world().stats[0] >= ticks + 2 && idle();
+        });
+    }
+
+    boolean idle() {
+        GameEngine world = world();
+        Cat hero = world.hero;
+        return hero.state[10] == 0 && !world.levelOver && !hero.wasMoving && !hero.hasPending;
+    }
+
+    /** Plays one key once the turn before it is over, and waits until its turn is over. */
+    void play(int key) {
+        waitFor("the hero to stand", this::idle);
+        int ticks = world().stats[0];
+        press(key);
+        waitFor("the turn of key " + key, () -> world().stats[0] >= ticks + 3 && idle());
+    }
+
+    /** The kind of map piece on a cell: 1-3 walls, 7 trap, 8 exit, 10 switch. */
+    int kind(int col, int row) {
+        GameEngine world = world();
+        int value = world.getCellValue(col, row, 1);
+        return value == 0 ? 0 : canvas.animCounts[world.tileTable[0][value - 1]] >> 4 & 0x3F;
+    }
+
+    static int key(char move) {
+        return "DULRW".indexOf(move) == 4 ? 55 : -1 - "UDLR".indexOf(move);
     }
 }
