@@ -327,7 +327,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             this.nameField = null;
             this.enterGameOver(GameEngine.EMPTY, this.finalScore);
         }
-        this.setCurrent2(this);
+        else {
+            // enterGameOver shows the canvas itself; the host hides a canvas shown twice
+            this.setCurrent2(this);
+        }
     }
     
     public void enterGameOver(final String name, final int score) {

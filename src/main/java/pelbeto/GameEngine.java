@@ -609,6 +609,8 @@ public class GameEngine {
                             if (mode == 3) {
                                 level = dis.readInt();
                                 score = dis.readInt();
+                                // the rounds of the continued level are taken from this score
+                                levelScore = score;
                                 for (int j = 0; j < 10; ++j) {
                                     dis.readUTF();
                                     dis.readInt();

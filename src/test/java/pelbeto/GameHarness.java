@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -16,6 +17,8 @@ abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     Display2 canvas;
+    /** The picture beside the last dialog's text, or null. */
+    Object dialogPicture;
 
     /** Starts the MIDlet and waits for its main menu, cutting the splash short with a key. */
     Display2 startToMenu() {
@@ -29,6 +32,16 @@ abstract class GameHarness {
         Headless.main(new String[] { "--appclassloader", "system", "pelbeto.CatMID" });
         waitFor("the canvas to be shown", () -> current() instanceof Display2);
         return (Display2) current();
+    }
+
+    /** Starts the MIDlet again in the same emulator, which keeps its record store. */
+    void restartToMenu() {
+        Display2 old = canvas;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("a new canvas", () -> current() instanceof Display2 && current() != old);
+        canvas = (Display2) current();
+        press(SELECT);
+        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
     }
 
     static Displayable current() {
@@ -91,10 +104,46 @@ abstract class GameHarness {
 
     /** From the main menu: a new game, with its tip and introduction dismissed. */
     void newGame() {
-        press(DOWN);
-        waitFor("new game selected", () -> ((Integer) get(canvas, "menuIndex")) == 1);
-        press(SELECT);
+        choose(1);
         untilPlaying();
+    }
+
+    /** In an open menu: moves down to an item and selects it. */
+    void choose(int item) {
+        waitFor("a menu", () -> get(canvas, "activeMenu") != null);
+        while ((Integer) get(canvas, "menuIndex") != item) {
+            int before = (Integer) get(canvas, "menuIndex");
+            press(DOWN);
+            waitFor("the menu to move", () -> (Integer) get(canvas, "menuIndex") != before);
+        }
+        Object menu = get(canvas, "activeMenu");
+        press(SELECT);
+        waitFor("the menu to close", () -> get(canvas, "activeMenu") != menu);
+    }
+
+    /** Opens the in-game menu and selects an item. */
+    void gameMenu(int item) {
+        waitFor("the hero to stand", this::idle);
+        waitFor("the in-game menu", () -> {
+            press(SOFT_LEFT);
+            Thread.sleep(50);
+            return get(canvas, "activeMenu") != null;
+        });
+        choose(item);
+    }
+
+    /** Waits for a dialog, returns its text, and answers it with a key. */
+    String answer(int key) {
+        waitFor("a dialog", () -> get(canvas, "textLines") != null);
+        Object dialog = get(canvas, "textLines");
+        dialogPicture = get(canvas, "clipRegionData");
+        String text = String.join("", (String[]) dialog);
+        waitFor("the dialog to close", () -> {
+            press(key);
+            Thread.sleep(30);
+            return get(canvas, "textLines") != dialog;
+        });
+        return text;
     }
 
     /** Closes the dialogs that come up until the game runs its turns again. */
