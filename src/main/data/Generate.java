@@ -79,7 +79,9 @@ public class Generate {
         int moving = 8 << 24 | 8 << 16 | 8 << 10;
         for (int type = 0; type <= 4; type++) {
             int body = at(type == 0 ? HERO : CHASER + type - 1, 0, 0);
-            int[] walk = { body };
+            // two frames a walk: the frame set a move ends on must not wrap at once, or the
+            // dying and winning frames that follow it are cut short
+            int[] walk = { body, body };
             int[] dying = type == 0 ? repeat(body, at(HERO_DYING, 0, 0), 3) : new int[] { body, at(EATEN, 0, 0) };
             int[] last = type == 0 ? repeat(at(HERO_WINNING, 0, 0), body, 3) : walk;
             spriteFlags.add(moving | type << 4);

@@ -1004,6 +1004,8 @@ void undoMove() {
 	} else {
 
 		world.selectedItem++;
+		// one snapshot fewer: saveHistory counts the snapshots it keeps in mapSeed
+		world.mapSeed--;
 
 		int[] temp = new int[2];
 

@@ -163,7 +163,7 @@ abstract class GameHarness {
     boolean idle() {
         GameEngine world = world();
         Cat hero = world.hero;
-        return hero.state[10] == 0 && !world.levelOver && !hero.wasMoving && !hero.hasPending;
+        return world.stat(0, 0, false) == 4 && hero.state[10] == 0 && !world.levelOver && !hero.wasMoving && !hero.hasPending;
     }
 
     /** Plays one key once the turn before it is over, and waits until its turn is over. */
@@ -179,6 +179,36 @@ abstract class GameHarness {
         GameEngine world = world();
         int value = world.getCellValue(col, row, 1);
         return value == 0 ? 0 : canvas.animCounts[world.tileTable[0][value - 1]] >> 4 & 0x3F;
+    }
+
+    /** Starts a new game and skips to a level with * pressed 32 times, then #. */
+    void startLevel(int level) {
+        startToMenu();
+        newGame();
+        while (world().level < level) {
+            int next = world().level + 1;
+            for (int i = 0; i < 32; i++) {
+                pressAndTake('*');
+            }
+            pressAndTake('#');
+            waitFor("level " + next, () -> world().level == next);
+            untilPlaying();
+        }
+    }
+
+    void walk(String moves) {
+        for (char move : moves.toCharArray()) {
+            play(key(move));
+        }
+    }
+
+    Creature chaser(int index) {
+        return (Creature) world().mapActors.elementAt(index);
+    }
+
+    /** Column and row of a creature, as "c,r". */
+    static String cell(Creature creature) {
+        return creature.state[0] + "," + creature.state[1];
     }
 
     static int key(char move) {
