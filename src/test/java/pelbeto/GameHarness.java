@@ -23,9 +23,13 @@ abstract class GameHarness {
     /** Starts the MIDlet and waits for its main menu, cutting the splash short with a key. */
     Display2 startToMenu() {
         canvas = start();
+        toMenu();
+        return canvas;
+    }
+
+    private void toMenu() {
         press(SELECT);
         waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
-        return canvas;
     }
 
     static Display2 start() {
@@ -40,8 +44,7 @@ abstract class GameHarness {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("a new canvas", () -> current() instanceof Display2 && current() != old);
         canvas = (Display2) current();
-        press(SELECT);
-        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        toMenu();
     }
 
     static Displayable current() {
