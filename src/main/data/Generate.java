@@ -213,9 +213,7 @@ public class Generate {
 
     static void writeShorts(DataOutputStream d, short[] values) throws IOException {
         d.writeShort(values.length);
-        for (short value : values) {
-            d.writeShort(value);
-        }
+        Level.writeRaw(d, values);
     }
 
     /** Lays the tiles out in rows of one image and fills tileData with their two ints each. */
