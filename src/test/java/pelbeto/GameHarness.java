@@ -29,6 +29,10 @@ abstract class GameHarness {
 
     private void toMenu() {
         press(SELECT);
+        awaitMainMenu();
+    }
+
+    void awaitMainMenu() {
         waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
     }
 

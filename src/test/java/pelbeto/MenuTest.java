@@ -52,7 +52,7 @@ public class MenuTest extends GameHarness {
         press(UP);
         waitFor("the first page", () -> (Integer) get(canvas, "menuIndex") == 0);
         press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        awaitMainMenu();
         newGame();
         gameMenu(1);
         waitFor("the help text", () -> state() == 2);
@@ -78,7 +78,7 @@ public class MenuTest extends GameHarness {
         newGame();
         assertFalse(canvas.wantsExit);
         gameMenu(6);
-        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        awaitMainMenu();
         restartToMenu();
         assertTrue(canvas.soundOff);
         assertArrayEquals(canvas.splitLines(canvas.keyTable[8]), (String[]) get(canvas, "activeMenu"));
@@ -89,10 +89,10 @@ public class MenuTest extends GameHarness {
         startToMenu();
         endGameAs("Ann");
         press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        awaitMainMenu();
         endGameAs("Bob");
         press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        awaitMainMenu();
         choose(4);
         waitFor("the ranking", () -> state() == 4);
         assertEquals(2, canvas.scoreCount);
@@ -105,23 +105,19 @@ public class MenuTest extends GameHarness {
     public void saveAndLeaveKeepsLevelAndScoreForContinueAfterARestart() {
         startToMenu();
         newGame();
-        for (char move : LevelsTest.WALKS[0].toCharArray()) {
-            play(key(move));
-        }
+        walk(LevelsTest.WALKS[0]);
         waitFor("level 2", () -> world().level == 1);
         untilPlaying();
         int score = world().score;
         gameMenu(6);
-        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        awaitMainMenu();
         restartToMenu();
         choose(0);
         untilPlaying();
         assertEquals(1, world().level);
         assertEquals(score, world().score);
         String walk = LevelsTest.WALKS[1];
-        for (char move : walk.toCharArray()) {
-            play(key(move));
-        }
+        walk(walk);
         waitFor("level 3", () -> world().level == 2);
         // the won level's rounds are taken from the continued score
         assertEquals(score - 10 * (walk.length() - 1) + 320, world().score);
@@ -158,7 +154,7 @@ public class MenuTest extends GameHarness {
         startToMenu();
         choose(6);
         answer(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        awaitMainMenu();
         choose(6);
         answer(SELECT);
         waitFor("the goodbye screen", () -> state() == 102);
