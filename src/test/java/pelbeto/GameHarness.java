@@ -34,6 +34,7 @@ abstract class GameHarness {
 
     void awaitMainMenu() {
         waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
+        awaitKeys();
     }
 
     static Display2 start() {
@@ -118,6 +119,7 @@ abstract class GameHarness {
     /** In an open menu: moves down to an item and selects it. */
     void choose(int item) {
         waitFor("a menu", () -> get(canvas, "activeMenu") != null);
+        awaitKeys();
         while ((Integer) get(canvas, "menuIndex") != item) {
             int before = (Integer) get(canvas, "menuIndex");
             press(DOWN);
@@ -128,12 +130,26 @@ abstract class GameHarness {
         waitFor("the menu to close", () -> get(canvas, "activeMenu") != menu);
     }
 
+    /**
+     * Waits until the menu or dialog just shown takes keys. Both show themselves before they
+     * clear the keys, then their loop counts frameTick on; a menu first sets it to 0.
+     */
+    void awaitKeys() {
+        int shown = (Integer) get(canvas, "frameTick");
+        waitFor("the screen to take keys", () -> (Integer) get(canvas, "frameTick") != shown && (Integer) get(canvas, "frameTick") != 0);
+    }
+
     /** Opens the in-game menu and selects an item. */
     void gameMenu(int item) {
         waitFor("the hero to stand", this::idle);
+        // A second press is made only when the first opened nothing within a second, so that
+        // it cannot reach the menu and confirm its first item.
         waitFor("the in-game menu", () -> {
             press(SOFT_LEFT);
-            Thread.sleep(50);
+            long end = System.currentTimeMillis() + 1000;
+            while (get(canvas, "activeMenu") == null && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
             return get(canvas, "activeMenu") != null;
         });
         choose(item);
@@ -142,23 +158,23 @@ abstract class GameHarness {
     /** Waits for a dialog, returns its text, and answers it with a key. */
     String answer(int key) {
         waitFor("a dialog", () -> get(canvas, "textLines") != null);
-        Object dialog = get(canvas, "textLines");
         dialogPicture = get(canvas, "clipRegionData");
-        String text = String.join("", (String[]) dialog);
-        waitFor("the dialog to close", () -> {
-            press(key);
-            Thread.sleep(30);
-            return get(canvas, "textLines") != dialog;
-        });
-        return text;
+        return close((String[]) get(canvas, "textLines"), key);
+    }
+
+    private String close(String[] dialog, int key) {
+        awaitKeys();
+        press(key);
+        waitFor("the dialog to close", () -> get(canvas, "textLines") != dialog);
+        return String.join("", dialog);
     }
 
     /** Closes the dialogs that come up until the game runs its turns again. */
     void untilPlaying() {
         waitFor("the game to run", () -> {
-            if (get(canvas, "textLines") != null) {
-                press(SELECT);
-                Thread.sleep(30);
+            String[] dialog = (String[]) get(canvas, "textLines");
+            if (dialog != null) {
+                close(dialog, SELECT);
                 return false;
             }
             int ticks = world().stats[0];

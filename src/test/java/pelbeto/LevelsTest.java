@@ -52,9 +52,7 @@ public class LevelsTest extends GameHarness {
                 untilPlaying();
             }
         }
-        waitFor("the closing text", () -> get(canvas, "textLines") != null);
-        assertEquals(canvas.keyTable[18], String.join("", (String[]) get(canvas, "textLines")));
-        press(SELECT);
+        assertEquals(canvas.keyTable[18], answer(SELECT));
         waitFor("the score form", () -> current() instanceof Form);
         assertEquals(0, world().level);
     }

@@ -195,8 +195,10 @@ public class PlayTest extends GameHarness {
         press(SOFT_LEFT);
         waitFor("the in-game menu", () -> get(canvas, "activeMenu") != null);
         assertArrayEquals(canvas.splitLines(canvas.keyTable[1]), (String[]) get(canvas, "activeMenu"));
+        awaitKeys();
+        int ticks = world().stats[0];
         press(SOFT_RIGHT);
-        waitFor("the game", () -> get(canvas, "activeMenu") == null);
+        waitFor("the game", () -> get(canvas, "activeMenu") == null && world().stats[0] > ticks);
         play(UP);
         assertEquals("3,1", cell(world().hero));
     }
