@@ -87,8 +87,8 @@ public class Cat extends Creature
 		world.messageQueue = path;
 		world.cursorX = (short)(GameEngine.DIRECTIONS[ori][0] * step);
 		world.cursorY = (short)(GameEngine.DIRECTIONS[ori][1] * step);
-		// The summed position must stay strictly between 6 and the map size minus 6 on both axes;
-		// with mapWidth 40, x must land in 7 to 33.
+		// The summed position must stay strictly between 6 and the screen size minus 6 on both axes;
+		// with screenWidth 128, x must land in 7 to 121.
 		if (((int)world.playerX + (int)world.hero.pos[0] + world.viewport[6] + world.cursorX) > 6) {
 			if (((int)world.playerX + world.cursorX + (int)world.hero.pos[0] + world.viewport[6]) < (world.canvas.screenWidth - 6)) {
 				if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) > 6) {
