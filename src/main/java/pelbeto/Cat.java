@@ -223,11 +223,12 @@ public class Cat extends Creature
 			}
 			if (key == 55){
 				world.wasAttacked = false;
-				// Each pass overwrites paused, so only the last actor in mapActors decides it;
-				// with no actors it keeps its old value.
+				// The first nearby actor sets paused and ends the search; with no actors it keeps
+				// its old value.
 				for (int tmp = 0; tmp < world.mapActors.size(); tmp++) {
 					if (this.isNearby(tmp)){
 						world.paused = true;
+						break;
 					} else {
 						world.paused = false;
 					}

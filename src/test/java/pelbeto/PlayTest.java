@@ -67,6 +67,14 @@ public class PlayTest extends GameHarness {
         assertEquals("3,2", cell(world().hero));
         assertEquals("4,5", cell(chaser(0)));
         assertEquals("6,5", cell(chaser(1)));
+        // the first chaser can step towards the hero, the last cannot: a move into a wall after
+        // the wait is still kept, so undo takes that back first
+        startLevel(1);
+        play('7');
+        String waited = cell(chaser(0));
+        play(RIGHT);
+        play('1');
+        assertEquals(waited, cell(chaser(0)));
     }
 
     @Test
