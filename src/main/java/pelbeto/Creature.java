@@ -253,7 +253,7 @@ boolean update( int mode, int timer, int ai) {
 
 		case STATE_WAIT:
 
-			if( state[4] > 0) { state[4]--;} else setState( state[9], STATE_WAIT);
+			if( state[4] > 0) { state[4]--;} else setState( state[9], STATE_IDLE);
 			break arrival;
 
 		// Dying resets every actor's moveCount and the turn indices. The final message appears
@@ -832,8 +832,8 @@ boolean inRange( Creature other, int shape, int range) {
 
 	// Checks whether another actor lies within this actor's reach:
 
-	int dx = Math.abs(other.pos[0] - pos[0]);
-	int dy = Math.abs(other.pos[1] - pos[1]);
+	int dx = other.pos[0] - pos[0];
+	int dy = other.pos[1] - pos[1];
 	byte dir = state[9];
 	int half = 12;
 	int reach = range * 24;

@@ -1931,7 +1931,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         }
         if (options != null) {
             this.charLabels = options;
-            this.textHeight += (short)(options.length * this.inputTick);
+            this.textHeight += (short)(options.length * this.lineHeight);
         }
         // Text taller than the screen minus 24 is split into pages. Example: a 128-pixel screen,
         // 14-pixel lines and a 150-pixel box give (150 - 128 + 23 + 14) / 14 = 4, so 5 pages and a
@@ -2089,7 +2089,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     String[] splitLines(String text) {
         final Vector v = new Vector();
         int p;
-        while ((p = text.indexOf(10)) > 0) {
+        while ((p = text.indexOf(10)) >= 0) {
             final String one = text.substring(0, p);
             text = text.substring(p + 1);
             v.addElement(one);

@@ -1001,7 +1001,13 @@ public class GameEngine {
             store.closeRecordStore();
             store = null;
             saved = true;
-        }catch (Exception ex) { }
+        }catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }catch (Exception closeEx) { }
+        }
         return saved;
     }
 
@@ -1184,7 +1190,7 @@ public class GameEngine {
                     int offset = (uScript[i] >> 4) & 0xFF;
                     int value = uScript[i] & 0xF;
                     cellByte(mapIndex, offset, value, true);
-                    if (mapIndex == stat(2, 0, false)) {
+                    if (mapIndex < 0 || mapIndex == stat(2, 0, false)) {
                         Creature a;
                         for (int j = 0; j < mapActors.size(); ++j) {
                             a = (Creature)mapActors.elementAt(j);
@@ -1293,7 +1299,7 @@ public class GameEngine {
                 }
                 case 13: {
                     byte rowCol = (byte) ((uScript[i] >> 10) & 0x3F);
-                    byte rowCol2 = (byte) ((uScript[i] >> 10) & 0x3F);
+                    byte rowCol2 = (byte) (uScript[i] & 0x3F);
                     hero.state[0] = rowCol;
                     hero.state[1] = rowCol2;
                     computeView(rowCol, rowCol2, hero.pos);
