@@ -58,7 +58,7 @@ public class Generate {
         List<String> texts = readTexts(new File(src, "texts.txt"));
         List<Level> levels = readLevels(new File(src, "levels.txt"));
 
-        // Sprites (Display2.animTable / animCounts): map pieces, then the hero and the chasers.
+        // Sprites (Display2.frameSets / spriteFlags): map pieces, then the hero and the chasers.
         int panel = list(at(PANEL_CORNER, 0, 0), at(PANEL_CORNER, 0, 0), at(PANEL_CORNER, 0, 0), at(PANEL_CORNER, 0, 0),
                 at(PANEL_EDGE_H, 0, 0), at(PANEL_EDGE_V, 0, 0), at(PANEL_EDGE_V, 0, 0), at(PANEL_EDGE_H, 0, 0));
         int softKeys = list(at(KEY_OK, 4, -4), at(KEY_OK, 4, -4), at(KEY_BACK, -4, -4), at(KEY_SCROLL, -4, -2));

@@ -135,7 +135,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 0;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.listA);
+					this.tryMove(step, direction, world.canvas.downCursor);
 				}
 				break;
 
@@ -145,7 +145,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 1;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.listB);
+					this.tryMove(step, direction, world.canvas.upCursor);
 				}
 				break;
 
@@ -155,7 +155,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 2;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.listC);
+					this.tryMove(step, direction, world.canvas.leftCursor);
 				}
 				break;
 
@@ -165,7 +165,7 @@ public class Cat extends Creature
 				world.stepCounter = 0;
 				this.direction = 3;
 				if (world.showHint) {
-					this.tryMove(step, direction, world.canvas.listD);
+					this.tryMove(step, direction, world.canvas.rightCursor);
 				}
 				break;
 
@@ -202,7 +202,7 @@ public class Cat extends Creature
 				// inMenu follows showHint even when showMenu kept the toggle from happening.
 				this.inMenu = world.showHint;
 				if (world.showHint) {
-					world.canvas.showTextDialog(world.canvas.getLineAt(world.canvas.keyTable[9],0), (int[])null);
+					world.canvas.showTextDialog(world.canvas.getLineAt(world.canvas.texts[9],0), (int[])null);
 				} else {
 					world.scrollView(world.hero.pos[0], world.hero.pos[1], false, false);
 					world.cursorX = world.playerX = 0;

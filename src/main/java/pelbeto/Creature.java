@@ -276,7 +276,7 @@ boolean update( int mode, int timer, int ai) {
 				// Show final message:
 
 				world.canvas.showHint = true;
-				world.canvas.handleMenuSelect( (world.canvas.showMenu( world.canvas.splitLines( world.canvas.keyTable[1]), 0, -1, -1, true))); 
+				world.canvas.handleMenuSelect( (world.canvas.showMenu( world.canvas.splitLines( world.canvas.texts[1]), 0, -1, -1, true))); 
 				world.levelOver = false;
 				world.canvas.repaintNow();
 			}
@@ -284,7 +284,7 @@ boolean update( int mode, int timer, int ai) {
 
 		case STATE_ITEM:
 
-			if( world.canvas.wantsExit) { world.playSound( true, 5);}
+			if( world.canvas.soundOn) { world.playSound( true, 5);}
 
 			world.hero.wasMoving = false;
 
@@ -816,7 +816,7 @@ void markTouching() {
 
 			// Play sound:
 
-			if( world.canvas.wantsExit)
+			if( world.canvas.soundOn)
 				if( type == 1 || type == 2) { world.playSound( true, 3);}else world.playSound( true, 2);
 			hasTarget = true;
 		}
@@ -977,7 +977,7 @@ void checkUseItem() {
 
 		byte b =  world.tileTable[0][iCell - 1];
 
-		switch( (world.canvas.animCounts[b] >> 4) & 0x3F) {
+		switch( (world.canvas.spriteFlags[b] >> 4) & 0x3F) {
 
 		case 0x000A:
 			world.bonusActive =! world.bonusActive;
@@ -1164,13 +1164,13 @@ boolean checkTile( int d) {
 
 		byte b =  world.tileTable[0][iCell - 1];
 
-		switch( (world.canvas.animCounts[b] >> 4) & 0x3F) {
+		switch( (world.canvas.spriteFlags[b] >> 4) & 0x3F) {
 
 		case 0x0007:
 
 			hasItem = true;
 
-			if( world.canvas.wantsExit) {
+			if( world.canvas.soundOn) {
 
 			world.playSound(true, 4);
 			}
@@ -1217,20 +1217,20 @@ int mapY = sy / world.levelHeader[11];
    
    			case 0:
 
-   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.animCounts[b] >> 4) & 0x3F) != 3 &&
-   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 3 &&
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
 
    			case 1:
 
-   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
    
         		case 3:
 
-   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 1 && ((world.canvas.animCounts[b] >> 4) & 0x3F) != 3) { return( true);}
+   				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 1 && ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 3) { return( true);}
    				break;
    				}
    
@@ -1265,7 +1265,7 @@ boolean isWallAt(int direction) {
 		
 		b = world.tileTable[0][cellValue - 1];
 		
-		cellValue = ((world.canvas.animCounts[b] >> 4) & 0x3F);
+		cellValue = ((world.canvas.spriteFlags[b] >> 4) & 0x3F);
 
 		if( cellValue == 8) { return( true);}
 	}
@@ -1298,21 +1298,21 @@ boolean isFreeDirAlt(int i) {
    
    			case 0:
    
-   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
    
    			case 1:
    
-   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 3 &&
-   				((world.canvas.animCounts[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.animCounts[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 3 &&
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
    				break;
    
    			case 2:
 
-   				if( ((world.canvas.animCounts[b] >> 4) & 0x3F) != 3 &&
-   				((world.canvas.animCounts[b] >> 4) & 0x3F) != 1) { return( true);}
+   				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 3 &&
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 1) { return( true);}
    				break;
    	}
    
@@ -1428,7 +1428,7 @@ boolean step( int r, int i) {
 
 		// Step sound:
 
-		if( world.canvas.wantsExit) {
+		if( world.canvas.soundOn) {
 
 			world.playSound( true, 1);
 		}
@@ -1508,7 +1508,7 @@ public void tryMove( int x, int y, int z) {
 
 				type = (((Creature)world.mapActors.elementAt( y)).flags >> 4) & 0x3F;
          
-				if( world.canvas.wantsExit) { if( type == 1 || type == 2) { world.playSound( true, 3);} else world.playSound( true, 2);}
+				if( world.canvas.soundOn) { if( type == 1 || type == 2) { world.playSound( true, 3);} else world.playSound( true, 2);}
 
 				world.hero.setState( x, STATE_DEAD);
          } else {

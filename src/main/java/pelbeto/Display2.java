@@ -30,11 +30,11 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     private boolean menuCancelable;
     private boolean showBar;
     protected boolean showHint;
-    public boolean wantsExit;
+    public boolean soundOn;
     public boolean soundOff;
-    private byte transitionColor;
+    private byte transitionDirection;
     static byte configMode;
-    private byte bgmIndex;
+    private byte menuTextIndex;
     private int pendingKey;
     private byte repeatTimer;
     private byte repeatCooldown;
@@ -46,14 +46,14 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     private byte menuCount;
     private int menuIndex;
     private int frameTick;
-    protected int frameTable[];
-    protected int animCounts[];
-    protected int animTable[][][];
+    protected int globalScript[];
+    protected int spriteFlags[];
+    protected int frameSets[][][];
     protected int objectLists[][];
     private int spriteTiles[];
     private short scrollOffset;
     private int inputTick;
-    protected String keyTable[];
+    protected String texts[];
     private byte keyMap[];
     private int resources[][];
     private byte imageRefCount[];
@@ -61,24 +61,24 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     public Vector spriteSheet;
     private Vector backdrop;
     protected Vector spriteList;
-    protected Vector listA;
-    protected Vector listB;
-    protected Vector listC;
-    protected Vector listD;
+    protected Vector downCursor;
+    protected Vector upCursor;
+    protected Vector leftCursor;
+    protected Vector rightCursor;
     private String resourcePath;
     private String imagePath;
-    private int clipRegionData[];
+    private int dialogSprite[];
     private Thread loopThread;
     private byte textFlags;
     private String textLines[];
-    private String charLabels[];
-    private byte charIndex;
+    private String optionLabels[];
+    private byte optionIndex;
     private short textY;
     private short textHeight;
     private short textWidth;
     private byte loadPercent;
-    private String creditLines[];
-    private String menuLabels[];
+    private String helpLines[];
+    private String rankingHeaders[];
     private int pageCount;
     protected byte lineHeight;
     protected Font font;
@@ -155,10 +155,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         this.spriteSheet = new Vector();
         this.backdrop = new Vector();
         this.spriteList = new Vector();
-        this.listC = new Vector();
-        this.listD = new Vector();
-        this.listA = new Vector();
-        this.listB = new Vector();
+        this.leftCursor = new Vector();
+        this.rightCursor = new Vector();
+        this.downCursor = new Vector();
+        this.upCursor = new Vector();
         this.quitRequested = false;
         this.hidden = false;
         this.stateIdle = 0;
@@ -176,19 +176,19 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         this.menuCancelable = true;
         this.activeMenu = null;
         this.soundOff = false;
-        this.wantsExit = false;
-        this.menuLabels = new String[] { "\u6635\u79f0", "\u79ef\u5206", "\u6392\u540d" };
+        this.soundOn = false;
+        this.rankingHeaders = new String[] { "\u6635\u79f0", "\u79ef\u5206", "\u6392\u540d" };
         this.scoreCount = 0;
         this.finalScore = 0;
         this.scoreNames = new String[] { "", "", "", "", "", "", "", "", "", "" };
         this.scoreValues = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         this.scrollOffset = 0;
-        this.bgmIndex = 0;
+        this.menuTextIndex = 0;
         this.showHint = false;
         this.textLines = null;
-        this.charLabels = null;
-        this.clipRegionData = null;
-        this.transitionColor = -1;
+        this.optionLabels = null;
+        this.dialogSprite = null;
+        this.transitionDirection = -1;
         try {
             // Any failure in this block is swallowed, and the loop thread is then never started.
             final InputStream in = this.getClass().getResourceAsStream(this.resourcePath);
@@ -209,8 +209,8 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 this.imageRefCount[index] = 0;
             }
             instream.readUTF();
-            this.keyTable = (String[])this.readArray(instream, 0, 0);
-            this.frameTable = (int[])this.readArray(instream, 0, 1);
+            this.texts = (String[])this.readArray(instream, 0, 0);
+            this.globalScript = (int[])this.readArray(instream, 0, 1);
             // Two ints per tile; see drawTile.
             this.spriteTiles = new int[instream.readShort() << 1];
             this.spriteTiles = (int[])this.readArray(instream, this.spriteTiles.length, 1);
@@ -220,14 +220,14 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 this.objectLists[index] = (int[])this.readArray(instream, 0, 1);
             }
             final int count2 = instream.readByte();
-            this.animCounts = new int[count2];
-            this.animTable = new int[count2][][];
+            this.spriteFlags = new int[count2];
+            this.frameSets = new int[count2][][];
             for (int index = 0; index < count2; ++index) {
-                this.animCounts[index] = instream.readInt();
+                this.spriteFlags[index] = instream.readInt();
                 final int count3 = instream.readByte();
-                this.animTable[index] = new int[count3][];
+                this.frameSets[index] = new int[count3][];
                 for (int index2 = 0; index2 < count3; ++index2) {
-                    this.animTable[index][index2] = (int[])this.readArray(instream, 0, 1);
+                    this.frameSets[index][index2] = (int[])this.readArray(instream, 0, 1);
                 }
             }
             // The config block can set the screen size, but getWidth and getHeight overwrite it
@@ -329,7 +329,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         }
         else {
             // enterGameOver shows the canvas itself; the host hides a canvas shown twice
-            this.setCurrent2(this);
+            this.setCurrent(this);
         }
     }
     
@@ -350,7 +350,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         this.returnState = this.state;
         this.state = 4;
         this.scrollOffset = 0;
-        this.setCurrent2(this);
+        this.setCurrent(this);
     }
     
     public void showScoreForm() {
@@ -365,7 +365,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         this.okCommand = new Command("\u786e\u5b9a", 6, 1);
         form.addCommand(this.okCommand);
         form.addCommand(new Command("\u53d6\u6d88", 3, 1));
-        this.setCurrent2(form);
+        this.setCurrent(form);
         this.repaint();
     }
     
@@ -391,10 +391,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                         break;
                     }
                     if (!this.soundOff) {
-                        this.wantsExit = true;
+                        this.soundOn = true;
                     }
                     else {
-                        this.wantsExit = false;
+                        this.soundOn = false;
                     }
                     this.state = 101;
                 }
@@ -406,9 +406,9 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                     this.showHint = false;
                     final byte previousState = this.state;
                     this.state = 2;
-                    // The scroll range is the credit lines plus 5 minus the rows that fit, never
+                    // The scroll range is the help lines plus 5 minus the rows that fit, never
                     // negative. Example: 20 lines and 9 rows give 16.
-                    int scrollRows = this.creditLines.length + 5 - this.screenHeight / this.lineHeight;
+                    int scrollRows = this.helpLines.length + 5 - this.screenHeight / this.lineHeight;
                     if (scrollRows < 0) {
                         scrollRows = 0;
                     }
@@ -421,14 +421,14 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 if (this.world.resetGame()) {
                     this.state = 101;
                     if (!this.soundOff) {
-                        this.wantsExit = true;
+                        this.soundOn = true;
                         break;
                     }
-                    this.wantsExit = false;
+                    this.soundOn = false;
                     break;
                 }
                 else {
-                    this.showTextDialog(this.getLineAt(this.keyTable[4], 3), null);
+                    this.showTextDialog(this.getLineAt(this.texts[4], 3), null);
                 }
                 break;
             }
@@ -440,7 +440,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 }
                 final byte previousState = this.state;
                 this.state = 2;
-                int scrollRows = this.creditLines.length + 5 - this.screenHeight / this.lineHeight;
+                int scrollRows = this.helpLines.length + 5 - this.screenHeight / this.lineHeight;
                 if (scrollRows < 0) {
                     scrollRows = 0;
                 }
@@ -448,14 +448,14 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 break;
             }
             case 3: {
-                // Switching the sound also switches the menu text through bgmIndex.
+                // Switching the sound also switches the menu text through menuTextIndex.
                 this.soundOff = !this.soundOff;
                 if (this.soundOff) {
-                    this.bgmIndex = 8;
+                    this.menuTextIndex = 8;
                     this.resetInput();
                     break;
                 }
-                this.bgmIndex = 0;
+                this.menuTextIndex = 0;
                 this.resetInput();
                 break;
             }
@@ -480,7 +480,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 this.loadAnimation(3, this.spriteList, true);
                 final short[] bbox = { 0, 0, 0, 0 };
                 this.getVectorBounds(0, 0, this.spriteList, 0, bbox);
-                final int textLinesNeeded = this.splitLines(this.keyTable[2]).length;
+                final int textLinesNeeded = this.splitLines(this.texts[2]).length;
                 // The help screen scrolls over the picture height plus the text lines, with one
                 // extra step when scrolling is needed.
                 int scrollRows2 = (4 + bbox[3] - bbox[1]) / this.lineHeight + textLinesNeeded - this.screenHeight / this.lineHeight + 1;
@@ -560,19 +560,19 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         }
     }
     
-    void drawTile(final Graphics g, int index2, int x, int y, final short[] rect, final int offset) {
+    void drawTile(final Graphics g, int tileIndex, int x, int y, final short[] rect, final int offset) {
         // Each tile uses two ints in spriteTiles. The first holds the image number in the top byte
         // and the source offsets ox and oy in two 12-bit fields biased by 2048. The second holds
         // the transform in the top byte and the width and height in two 12-bit fields.
-        index2 <<= 1;
-        final Image image = this.images[this.spriteTiles[index2] >> 24 & 0xFF];
+        tileIndex <<= 1;
+        final Image image = this.images[this.spriteTiles[tileIndex] >> 24 & 0xFF];
         // offset moves the source window to the right within the image. drawNumber uses it to step
         // through glyphs laid side by side.
-        int ox = (this.spriteTiles[index2] >> 12 & 0xFFF) - 2048 + offset;
-        int oy = (this.spriteTiles[index2] & 0xFFF) - 2048;
-        final int type = this.spriteTiles[index2 + 1] >> 24 & 0xFF;
-        int width = this.spriteTiles[index2 + 1] >> 12 & 0xFFF;
-        int height = this.spriteTiles[index2 + 1] & 0xFFF;
+        int ox = (this.spriteTiles[tileIndex] >> 12 & 0xFFF) - 2048 + offset;
+        int oy = (this.spriteTiles[tileIndex] & 0xFFF) - 2048;
+        final int type = this.spriteTiles[tileIndex + 1] >> 24 & 0xFF;
+        int width = this.spriteTiles[tileIndex + 1] >> 12 & 0xFFF;
+        int height = this.spriteTiles[tileIndex + 1] & 0xFFF;
         // An image whose reference count dropped to zero, or that was never loaded, is skipped
         // silently.
         if (image == null) {
@@ -799,14 +799,14 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         int startY = 4;
         // Example: 120 pixels of content put the score column at 48 and the rank column at 48 + 36
         // + 10 = 94.
-        final int modValue = contentW * 2 / 5;
-        final int col2Offset = modValue + (contentW - modValue) / 2 + 10;
+        final int scoreColumnX = contentW * 2 / 5;
+        final int rankColumnX = scoreColumnX + (contentW - scoreColumnX) / 2 + 10;
         final int rowH = this.font.getHeight() + 1;
         final int[] rowColors = { 15724543, 16777199 };
         this.drawBox(startX, startY, contentW, rowH + 3, g, 1, 16777199);
-        drawShadowText(this.menuLabels[0], startX + 1, startY + 1, g, 0, 16777215);
-        drawShadowText(this.menuLabels[1], modValue, startY + 1, g, 0, 16777215);
-        drawShadowText(this.menuLabels[2], col2Offset, startY + 1, g, 0, 16777215);
+        drawShadowText(this.rankingHeaders[0], startX + 1, startY + 1, g, 0, 16777215);
+        drawShadowText(this.rankingHeaders[1], scoreColumnX, startY + 1, g, 0, 16777215);
+        drawShadowText(this.rankingHeaders[2], rankColumnX, startY + 1, g, 0, 16777215);
         startY += rowH + 3;
         for (int index = this.scrollOffset; index < this.scoreCount; ++index) {
             g.setColor(rowColors[index % 2]);
@@ -815,10 +815,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             g.drawString(this.scoreNames[index], startX, startY + 1, 0x10 | 0x4);
             g.setColor(rowColors[index % 2]);
             // Refilling from the score column hides any part of a long name that ran into it.
-            g.fillRect(modValue - 2, startY, contentW - modValue + 2, rowH);
+            g.fillRect(scoreColumnX - 2, startY, contentW - scoreColumnX + 2, rowH);
             g.setColor(0);
-            g.drawString(new StringBuffer().append("").append(this.scoreValues[index]).toString(), modValue, startY + 1, 0x10 | 0x4);
-            g.drawString(new StringBuffer().append("").append(index + 1).toString(), col2Offset, startY + 1, 0x10 | 0x4);
+            g.drawString(new StringBuffer().append("").append(this.scoreValues[index]).toString(), scoreColumnX, startY + 1, 0x10 | 0x4);
+            g.drawString(new StringBuffer().append("").append(index + 1).toString(), rankColumnX, startY + 1, 0x10 | 0x4);
             startY += rowH;
             // Rows stop at the bottom of the panel; scrollOffset picks the first row shown.
             if (startY >= contentH) {
@@ -1116,14 +1116,14 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     }
     
     String getLine(final int stringId, final int line) {
-        if (stringId < 0 || stringId >= this.keyTable.length) {
+        if (stringId < 0 || stringId >= this.texts.length) {
             return null;
         }
         // A negative line returns the whole string; an unknown id returns null.
         if (line < 0) {
-            return this.keyTable[stringId];
+            return this.texts[stringId];
         }
-        return this.getLineAt(this.keyTable[stringId], line);
+        return this.getLineAt(this.texts[stringId], line);
     }
     
     String getLineAt(String text, int line) {
@@ -1299,19 +1299,19 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                     this.drawHud(g);
                     break;
                 }
-                String aboutText;
+                String statusText;
                 if (this.state == 0) {
                     // The splash text shows the remaining countdown through %0.
-                    aboutText = this.formatMessage(this.getLineAt(this.keyTable[4], 0), new String[] { new StringBuffer().append("").append(this.frameTick).toString() });
+                    statusText = this.formatMessage(this.getLineAt(this.texts[4], 0), new String[] { new StringBuffer().append("").append(this.frameTick).toString() });
                 }
                 else {
-                    aboutText = this.getLineAt(this.keyTable[4], 1);
+                    statusText = this.getLineAt(this.texts[4], 1);
                 }
-                drawShadowText(aboutText, 2, this.screenHeight - this.lineHeight, g, 3166256, 14737632);
+                drawShadowText(statusText, 2, this.screenHeight - this.lineHeight, g, 3166256, 14737632);
                 break;
             }
             case 2: {
-                this.drawTextBox(g, 4, 4, this.screenWidth - 8, this.screenHeight - 8, this.creditLines, this.menuIndex, null);
+                this.drawTextBox(g, 4, 4, this.screenWidth - 8, this.screenHeight - 8, this.helpLines, this.menuIndex, null);
                 this.drawVectorSprite(g, this.spriteSheet, this.screenWidth - 4, this.screenHeight - 1, 1, 2);
                 break;
             }
@@ -1320,7 +1320,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 break;
             }
             case 5: {
-                final String[] textLines = this.splitLines(this.keyTable[2]);
+                final String[] textLines = this.splitLines(this.texts[2]);
                 final short[] bbox = { 0, 0, 0, 0 };
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1374,7 +1374,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         }
         // The loading bar takes precedence over any open dialog.
         if (this.loadPercent > 0 && this.showBar) {
-            final String progressText = this.getLineAt(this.keyTable[4], 1);
+            final String progressText = this.getLineAt(this.texts[4], 1);
             final int barW = this.font.stringWidth(progressText) + 4;
             final int barX = this.screenWidth - barW >> 1;
             final int barY = this.screenHeight - this.lineHeight - 16;
@@ -1387,15 +1387,15 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             final int boxX = (this.screenWidth - this.textWidth) / 2;
             final int boxY = this.textY;
             final int boxBottom = boxY + this.textHeight;
-            this.drawTextBox(g, boxX, boxY, this.textWidth, this.textHeight, this.textLines, this.menuIndex, this.clipRegionData);
+            this.drawTextBox(g, boxX, boxY, this.textWidth, this.textHeight, this.textLines, this.menuIndex, this.dialogSprite);
             g.setClip(boxX, boxY, this.textWidth, this.textHeight);
-            if (this.charLabels != null) {
+            if (this.optionLabels != null) {
                 int labelY = boxY + (this.textLines.length * this.lineHeight + 2);
                 final int centerX = boxX + this.textWidth / 2;
-                for (int index = 0; index < this.charLabels.length && labelY < boxBottom; ++index, labelY += this.lineHeight) {
-                    final int labelX = centerX - this.font.stringWidth(this.charLabels[index]) / 2;
-                    drawShadowText(this.charLabels[index], labelX, labelY, g, (index == this.charIndex) ? 9568433 : 7340168, 13619151);
-                    if (index == this.charIndex) {
+                for (int index = 0; index < this.optionLabels.length && labelY < boxBottom; ++index, labelY += this.lineHeight) {
+                    final int labelX = centerX - this.font.stringWidth(this.optionLabels[index]) / 2;
+                    drawShadowText(this.optionLabels[index], labelX, labelY, g, (index == this.optionIndex) ? 9568433 : 7340168, 13619151);
+                    if (index == this.optionIndex) {
                         this.drawVectorSprite(g, this.spriteSheet, labelX - 2, labelY + this.lineHeight / 2, 2, 0);
                         // The right arrow mirrors the left one across the box centre.
                         this.drawVectorSprite(g, this.spriteSheet, centerX + centerX - labelX + 2, labelY + this.lineHeight / 2, 2, 1);
@@ -1404,7 +1404,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             }
             final int cursorY = boxBottom - 2;
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            final String[] buttonLines = this.splitLines(this.keyTable[5]);
+            final String[] buttonLines = this.splitLines(this.texts[5]);
             // With no buttons, a blinking arrow shows for 6 of every 9 frames.
             if ((this.textFlags & 0x7) == 0x0 && this.frameTick / 3 % 3 != 0) {
                 this.drawVectorSprite(g, this.spriteSheet, this.screenWidth - 1, boxBottom + 2, 1, 3);
@@ -1420,10 +1420,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 this.drawLabel(8, cursorY, g, buttonLines[0], false, buttonColor);
             }
         }
-        if (this.transitionColor < 0) {
+        if (this.transitionDirection < 0) {
             return;
         }
-        // screen wipe: black bars in steps of 10 pixels, direction given by transitionColor
+        // screen wipe: black bars in steps of 10 pixels, direction given by transitionDirection
         boolean looping = true;
         int column = 0;
         int row = 0;
@@ -1432,7 +1432,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         int width = 0;
         int height = 0;
         while (looping) {
-            switch (this.transitionColor) {
+            switch (this.transitionDirection) {
                 case 1:
                 case 3: {
                     // Example: a 128-pixel screen gets bars at 0, 10, ... 120, and the bar at 120
@@ -1441,7 +1441,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                         looping = false;
                     }
                     x = 0;
-                    y = ((this.transitionColor == 1) ? row : (this.screenHeight - row - this.transitionStep));
+                    y = ((this.transitionDirection == 1) ? row : (this.screenHeight - row - this.transitionStep));
                     width = this.screenWidth;
                     height = this.transitionStep;
                     break;
@@ -1450,7 +1450,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                     if (column + 10 >= this.screenWidth) {
                         looping = false;
                     }
-                    x = ((this.transitionColor == 0) ? column : (this.screenWidth - column - this.transitionStep));
+                    x = ((this.transitionDirection == 0) ? column : (this.screenWidth - column - this.transitionStep));
                     y = 0;
                     width = this.transitionStep;
                     height = this.screenHeight;
@@ -1473,11 +1473,11 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         try {
             try {
                 instream.skip(this.resources[1][group]);
-                final int rowCount = instream.readShort();
+                final int columnCount = instream.readShort();
                 // group is reused to hold the row count read from the stream.
                 group = instream.readShort();
-                final String[] strings = (String[])this.readArray(instream, rowCount, 0);
-                final int[] types = (int[])this.readArray(instream, rowCount, 1);
+                final String[] strings = (String[])this.readArray(instream, columnCount, 0);
+                final int[] types = (int[])this.readArray(instream, columnCount, 1);
                 dest.addElement(strings);
                 dest.addElement(types);
                 final int stringPerRow = instream.readShort();
@@ -1714,13 +1714,13 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             this.repaintNow();
         }
         this.loadAnimation(2, this.spriteSheet, true);
-        this.loadAnimation(4, this.listC, true);
-        this.loadAnimation(5, this.listD, true);
-        this.loadAnimation(6, this.listA, true);
-        this.loadAnimation(7, this.listB, true);
-        this.creditLines = this.wrapText(this.keyTable[3], this.screenWidth - 8);
-        // The credits text is kept only in wrapped form; keyTable[3] is null from here on.
-        this.keyTable[3] = null;
+        this.loadAnimation(4, this.leftCursor, true);
+        this.loadAnimation(5, this.rightCursor, true);
+        this.loadAnimation(6, this.downCursor, true);
+        this.loadAnimation(7, this.upCursor, true);
+        this.helpLines = this.wrapText(this.texts[3], this.screenWidth - 8);
+        // The help text is kept only in wrapped form; texts[3] is null from here on.
+        this.texts[3] = null;
         (this.world = new GameEngine(this, (this.resources[5] == null) ? 0 : this.resources[5].length)).loadRecords(false, 1);
         this.state = 100;
         this.repaintNow();
@@ -1733,15 +1733,15 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 else {
                     switch (this.state) {
                         case 100: {
-                            // bgmIndex picks keyTable 0 or 8 as the main menu text, depending on
+                            // menuTextIndex picks texts 0 or 8 as the main menu text, depending on
                             // soundOff.
                             if (this.soundOff) {
-                                this.bgmIndex = 8;
+                                this.menuTextIndex = 8;
                             }
                             else {
-                                this.bgmIndex = 0;
+                                this.menuTextIndex = 0;
                             }
-                            final int selection = this.showMenu(this.splitLines(this.keyTable[this.bgmIndex]), 3, -1, this.screenHeight - this.lineHeight * 3 - 10, false);
+                            final int selection = this.showMenu(this.splitLines(this.texts[this.menuTextIndex]), 3, -1, this.screenHeight - this.lineHeight * 3 - 10, false);
                             this.handleMenuSelect(selection);
                             this.resetInput();
                             break;
@@ -1756,12 +1756,12 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                                 this.loadAnimation(1, this.backdrop, true);
                                 break;
                             }
-                            // While isAlive() is false, -6 or -9 opens the menu from keyTable[1].
+                            // While isAlive() is false, -6 or -9 opens the menu from texts[1].
                             if (keyEvent != 0 && !this.world.isAlive()) {
                                 switch (keyEvent) {
                                     case -6:
                                     case -9: {
-                                        this.handleMenuSelect(this.showMenu(this.splitLines(this.keyTable[1]), 0, -1, -1, true));
+                                        this.handleMenuSelect(this.showMenu(this.splitLines(this.texts[1]), 0, -1, -1, true));
                                         this.resetInput();
                                         break;
                                     }
@@ -1798,10 +1798,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     void runTransition(final int step) {
         // Values 1 and 3 wipe in horizontal bars from the top or the bottom. Other values wipe in
         // vertical bars from the left (0) or the right.
-        this.transitionColor = (byte)this.world.getOpcodeScore(4);
+        this.transitionDirection = (byte)this.world.getOpcodeScore(4);
         // A positive step opens: the bars shrink from 9 pixels to nothing and the wipe is switched
         // off. A negative step closes: the bars grow from 1 to 10 pixels until every 10-pixel band
-        // is black. transitionColor stays set after closing, so the screen stays covered until the
+        // is black. transitionDirection stays set after closing, so the screen stays covered until the
         // next opening.
         if (step > 0) {
             for (this.transitionStep = 9; this.transitionStep >= 0; this.transitionStep -= (byte)step) {
@@ -1809,7 +1809,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 this.repaintNow();
                 this.sleepMs(10);
             }
-            this.transitionColor = -1;
+            this.transitionDirection = -1;
             this.world.dirtyFlags = Byte.MAX_VALUE;
         }
         else {
@@ -1902,7 +1902,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         g.setColor(channels[2], channels[1], channels[0]);
     }
     
-    void setCurrent2(final Displayable d) {
+    void setCurrent(final Displayable d) {
         Display.getDisplay(this.midlet).setCurrent(d);
     }
     
@@ -1914,12 +1914,12 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
      */
     int showDialog(final String text, final int flags, final int timeout, final String[] options, final int[] spriteBinding) {
         this.textWidth = (short)(this.screenWidth - 8);
-        this.clipRegionData = spriteBinding;
+        this.dialogSprite = spriteBinding;
         int maxWidth = this.textWidth - 8;
         int minHeight = this.lineHeight * 2;
-        if (this.clipRegionData != null) {
+        if (this.dialogSprite != null) {
             final short[] bounds = { 0, 0, 0, 0 };
-            this.computeBounds(0, 0, this.clipRegionData[0], bounds, -1);
+            this.computeBounds(0, 0, this.dialogSprite[0], bounds, -1);
             maxWidth -= bounds[2] - bounds[0];
             minHeight = bounds[3] - bounds[1];
         }
@@ -1930,7 +1930,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             this.textHeight += this.lineHeight + 8;
         }
         if (options != null) {
-            this.charLabels = options;
+            this.optionLabels = options;
             this.textHeight += (short)(options.length * this.lineHeight);
         }
         // Text taller than the screen minus 24 is split into pages. Example: a 128-pixel screen,
@@ -1950,7 +1950,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         int result = 0;
         int ticks = 0;
         this.menuIndex = 0;
-        this.charIndex = 0;
+        this.optionIndex = 0;
         int animStep = 4;
         int finalY = this.screenHeight - this.textHeight - 4;
         // slide the box in from the bottom edge
@@ -1970,10 +1970,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             final int keyEvent = this.pollKeyEvent();
             if (keyEvent != 0) {
                 if (options != null) {
-                    this.charIndex = (byte)wrapMenuIndex(this.charIndex, options.length, keyEvent, 6);
+                    this.optionIndex = (byte)wrapMenuIndex(this.optionIndex, options.length, keyEvent, 6);
                     // While paging, moving down the options also advances the page, so the
                     // selected option stays in view.
-                    if (this.pageCount > 0 && options.length - this.charIndex > this.pageCount - this.menuIndex) {
+                    if (this.pageCount > 0 && options.length - this.optionIndex > this.pageCount - this.menuIndex) {
                         ++this.menuIndex;
                     }
                 }
@@ -2024,12 +2024,12 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             }
         }
         this.resetInput();
-        this.clipRegionData = null;
-        if (this.charLabels != null) {
-            result |= this.charIndex << 8;
+        this.dialogSprite = null;
+        if (this.optionLabels != null) {
+            result |= this.optionIndex << 8;
         }
         this.textLines = null;
-        this.charLabels = null;
+        this.optionLabels = null;
         if ((flags & 0x8) != 0x0) {
             this.world.dirtyFlags = Byte.MAX_VALUE;
             this.repaintNow();
@@ -2128,7 +2128,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         // Worked example: type code 0x04030201 is an int field (kind 1) in int slot 2, starting at
         // bit 3 and 4 bits wide, so a read returns (ints[2] >> 3) & 0xF. Kind 0 selects a String
         // slot instead and always returns 0.
-        final int fieldRow = typeCode >> 8 & 0xFF;
+        final int fieldSlot = typeCode >> 8 & 0xFF;
         final int fieldShift = typeCode >> 16 & 0xFF;
         final int fieldBits = typeCode >> 24 & 0xFF;
         if ((typeCode & 0xFF) == 0x0) {
@@ -2137,11 +2137,11 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             if (stringOut != null) {
                 if (writeMode) {
                     final String[] strings = (String[])recordSet.elementAt(valueIndex);
-                    strings[fieldRow] = stringOut[0];
+                    strings[fieldSlot] = stringOut[0];
                 }
                 else {
                     final String[] strings = (String[])recordSet.elementAt(valueIndex);
-                    stringOut[0] = strings[fieldRow];
+                    stringOut[0] = strings[fieldSlot];
                 }
             }
         }
@@ -2150,24 +2150,24 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             if (writeMode) {
                 // A width of 32 or more stores the whole int and ignores the shift.
                 if (fieldBits >= 32) {
-                    ints[fieldRow] = writeValue;
+                    ints[fieldSlot] = writeValue;
                 }
                 else {
                     // The value is cut to the field width before shifting, so writing 0x1F into a
                     // 4-bit field stores 0xF and leaves the neighbouring bits untouched.
                     writeValue &= (1 << fieldBits) - 1;
                     final int fieldMask = ((1 << fieldBits) - 1 << fieldShift ^ 0xFFFFFFFF);
-                    ints[fieldRow] &= fieldMask;
+                    ints[fieldSlot] &= fieldMask;
                     final int writeMask = writeValue << fieldShift;
                     final int[] array = ints;
-                    final int n = fieldRow;
+                    final int n = fieldSlot;
                     array[n] |= writeMask;
                 }
             }
             else {
                 // The shift is arithmetic, so a field 32 or more bits wide read with a non-zero
                 // shift keeps the sign bit.
-                int returnValue = ints[fieldRow] >> fieldShift;
+                int returnValue = ints[fieldSlot] >> fieldShift;
                 if (fieldBits < 32) {
                     returnValue &= (1 << fieldBits) - 1;
                 }

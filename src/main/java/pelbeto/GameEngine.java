@@ -324,7 +324,7 @@ public class GameEngine {
                 if (levelHeader[0] < 2 || rowDrawX + halfTileWidth > clipRect[0] && rowDrawY + halfTileHeight > clipRect[1] && rowDrawX - halfTileWidth < clipRect[2] && rowDrawY - halfTileHeight < clipRect[3]) {
                     drawVisible = true;
                     if ((cellValue = mapCells[rowsDisplay][colDisplay] >> levelHeader[2] & cellMasks[1]) > 0) {
-                        canvas.drawObjects(graphics, canvas.animTable[tileTable[0][cellValue - 1]][0], rowDrawX, rowDrawY, stats[0], -1, clipRect);
+                        canvas.drawObjects(graphics, canvas.frameSets[tileTable[0][cellValue - 1]][0], rowDrawX, rowDrawY, stats[0], -1, clipRect);
                     }
                 }
 
@@ -648,7 +648,7 @@ public class GameEngine {
     public boolean loadLevel(int uIndex, int uParam1, int uParam2, int uParam3) {
         if (!canvas.loadLevel(uIndex, this, true)) {
             String[] args = new String[] {uIndex + "" };
-            canvas.showTextDialog(canvas.formatMessage(canvas.keyTable[9], args), (int[])null);
+            canvas.showTextDialog(canvas.formatMessage(canvas.texts[9], args), (int[])null);
             needRedraw = true;
             return false;
         }
@@ -687,11 +687,11 @@ public class GameEngine {
         if (tileTable[1].length > 0) {
             uValue = (byte) tileTable[1][0];
             if (uParam1 >= 0) {
-                hero.init(uParam1, uParam2, (int[][]) canvas.animTable[uValue], canvas.animCounts[uValue], 0, (byte[]) null);
+                hero.init(uParam1, uParam2, (int[][]) canvas.frameSets[uValue], canvas.spriteFlags[uValue], 0, (byte[]) null);
                 hero.setState(uParam3, 0);
             } else {
-                hero.frames = canvas.animTable[uValue];
-                hero.flags = canvas.animCounts[uValue];
+                hero.frames = canvas.frameSets[uValue];
+                hero.flags = canvas.spriteFlags[uValue];
             }
         }
 
@@ -719,8 +719,8 @@ public class GameEngine {
                     int[][] c = null;
                     if (spriteIdx > 0) {
                         uValue = tileTable[1][spriteIdx - 1];
-                        b = canvas.animCounts[uValue];
-                        c = canvas.animTable[uValue];
+                        b = canvas.spriteFlags[uValue];
+                        c = canvas.frameSets[uValue];
                     }
                     a.init(j, i, (int[][]) c, b, arg, (byte[]) savedLevelCells[uIndex]);
                     // Cells whose actor has type 0 add no map actor.
@@ -779,7 +779,7 @@ public class GameEngine {
 
         // tutorial text on the first start
         if (level == 0 && !introShown) {
-            canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[10], 0), null);
+            canvas.showTextDialog(canvas.getLineAt(canvas.texts[10], 0), null);
         }
 
         return true;
@@ -807,7 +807,7 @@ public class GameEngine {
             runMenu(0, false);
             saveRecords(0);
         } else {
-            canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[18], 0), hero.currentFrame());
+            canvas.showTextDialog(canvas.getLineAt(canvas.texts[18], 0), hero.currentFrame());
             if (level != 0) {
                 previousScore = levelScore;
             }
@@ -888,7 +888,7 @@ public class GameEngine {
         // 42 is the MIDP star key code; it counts only after stepCounter passes 30.
         if (keys == 42 && stepCounter > 30) {
             wasAttacked = true;
-            if (this.canvas.wantsExit) {
+            if (this.canvas.soundOn) {
                 playSound(true, 5);
             }
         }
@@ -920,12 +920,12 @@ public class GameEngine {
                 break;
             case 4:
                 if (level == 0 && !introShown) {
-                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[12], 0), null);
-                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[13], 0), null);
-                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[14], 0), hero.currentFrame());
-                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[15], 0), hero.currentFrame());
-                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[16], 0), ((Creature)mapActors.elementAt(0)).currentFrame());
-                    canvas.showTextDialog(canvas.getLineAt(canvas.keyTable[17], 0), ((Creature)mapActors.elementAt(1)).currentFrame());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.texts[12], 0), null);
+                    canvas.showTextDialog(canvas.getLineAt(canvas.texts[13], 0), null);
+                    canvas.showTextDialog(canvas.getLineAt(canvas.texts[14], 0), hero.currentFrame());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.texts[15], 0), hero.currentFrame());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.texts[16], 0), ((Creature)mapActors.elementAt(0)).currentFrame());
+                    canvas.showTextDialog(canvas.getLineAt(canvas.texts[17], 0), ((Creature)mapActors.elementAt(1)).currentFrame());
                     introShown = true;
                 }
                 if (!hero.update(-1, keys, 0)) {
@@ -1333,7 +1333,7 @@ public class GameEngine {
                 runScript(spawnTable[0], mode, idx, slot, messages[0], (Creature) null);
             }
         } else {
-            runScript(canvas.frameTable, mode, slot, slot, canvas.keyTable, (Creature) null);
+            runScript(canvas.globalScript, mode, slot, slot, canvas.texts, (Creature) null);
         }
     }
 
@@ -1419,7 +1419,7 @@ public class GameEngine {
         this.mapActors = new Vector();
         this.pendingActors = new Vector();
         this.hero = new Cat(this);
-        this.messageQueue = this.canvas.listA;
+        this.messageQueue = this.canvas.downCursor;
         this.random.setSeed(System.currentTimeMillis());
     }
 }

@@ -158,7 +158,7 @@ abstract class GameHarness {
     /** Waits for a dialog, returns its text, and answers it with a key. */
     String answer(int key) {
         waitFor("a dialog", () -> get(canvas, "textLines") != null);
-        dialogPicture = get(canvas, "clipRegionData");
+        dialogPicture = get(canvas, "dialogSprite");
         return close((String[]) get(canvas, "textLines"), key);
     }
 
@@ -201,7 +201,7 @@ abstract class GameHarness {
     int kind(int col, int row) {
         GameEngine world = world();
         int value = world.getCellValue(col, row, 1);
-        return value == 0 ? 0 : canvas.animCounts[world.tileTable[0][value - 1]] >> 4 & 0x3F;
+        return value == 0 ? 0 : canvas.spriteFlags[world.tileTable[0][value - 1]] >> 4 & 0x3F;
     }
 
     /** Starts a new game and skips to a level with * pressed 32 times, then #. */

@@ -52,7 +52,7 @@ public class LevelsTest extends GameHarness {
                 untilPlaying();
             }
         }
-        assertEquals(canvas.keyTable[18], answer(SELECT));
+        assertEquals(canvas.texts[18], answer(SELECT));
         waitFor("the score form", () -> current() instanceof Form);
         assertEquals(0, world().level);
     }

@@ -34,7 +34,7 @@ public class MenuTest extends GameHarness {
         choose(1);
         int[] texts = { 10, 12, 13, 14, 15, 16, 17 };
         for (int text : texts) {
-            assertEquals(canvas.keyTable[text], answer(SELECT));
+            assertEquals(canvas.texts[text], answer(SELECT));
             assertEquals("picture beside text " + text, text >= 14, dialogPicture != null);
         }
         untilPlaying();
@@ -74,14 +74,14 @@ public class MenuTest extends GameHarness {
         startToMenu();
         choose(3);
         waitFor("the menu with sound off", () -> get(canvas, "activeMenu") != null);
-        assertArrayEquals(canvas.splitLines(canvas.keyTable[8]), (String[]) get(canvas, "activeMenu"));
+        assertArrayEquals(canvas.splitLines(canvas.texts[8]), (String[]) get(canvas, "activeMenu"));
         newGame();
-        assertFalse(canvas.wantsExit);
+        assertFalse(canvas.soundOn);
         gameMenu(6);
         awaitMainMenu();
         restartToMenu();
         assertTrue(canvas.soundOff);
-        assertArrayEquals(canvas.splitLines(canvas.keyTable[8]), (String[]) get(canvas, "activeMenu"));
+        assertArrayEquals(canvas.splitLines(canvas.texts[8]), (String[]) get(canvas, "activeMenu"));
     }
 
     @Test

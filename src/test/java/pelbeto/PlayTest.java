@@ -100,13 +100,13 @@ public class PlayTest extends GameHarness {
     public void lookingAroundMovesTheCursorWhileTheHeroStays() {
         startLevel(0);
         press('3');
-        assertEquals(canvas.getLineAt(canvas.keyTable[9], 0), answer(SELECT));
+        assertEquals(canvas.getLineAt(canvas.texts[9], 0), answer(SELECT));
         play(RIGHT);
         assertEquals(6, world().playerX);
-        assertSame(canvas.listD, world().messageQueue);
+        assertSame(canvas.rightCursor, world().messageQueue);
         play(UP);
         assertEquals(-6, world().playerY);
-        assertSame(canvas.listB, world().messageQueue);
+        assertSame(canvas.upCursor, world().messageQueue);
         assertEquals("3,2", cell(world().hero));
         play('3');
         assertFalse(world().showHint);
@@ -202,7 +202,7 @@ public class PlayTest extends GameHarness {
         startLevel(0);
         press(SOFT_LEFT);
         waitFor("the in-game menu", () -> get(canvas, "activeMenu") != null);
-        assertArrayEquals(canvas.splitLines(canvas.keyTable[1]), (String[]) get(canvas, "activeMenu"));
+        assertArrayEquals(canvas.splitLines(canvas.texts[1]), (String[]) get(canvas, "activeMenu"));
         awaitKeys();
         int ticks = world().stats[0];
         press(SOFT_RIGHT);

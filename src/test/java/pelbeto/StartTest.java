@@ -16,7 +16,7 @@ public class StartTest extends GameHarness {
         waitFor("the main menu", () -> state() == 100 && get(canvas, "activeMenu") != null);
         // the countdown had at least 500 ms a step left to run
         assertTrue(System.currentTimeMillis() - pressed < 1500);
-        assertArrayEquals(canvas.splitLines(canvas.keyTable[0]), (String[]) get(canvas, "activeMenu"));
+        assertArrayEquals(canvas.splitLines(canvas.texts[0]), (String[]) get(canvas, "activeMenu"));
     }
 
     int frameTick() {
