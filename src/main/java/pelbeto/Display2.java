@@ -150,7 +150,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         this.repeatCooldown = 0;
         this.inputTick = 0;
         this.frameTick = 10;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
         this.spriteSheet = new Vector();
         this.backdrop = new Vector();
@@ -262,9 +262,6 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         switch (keyCode) {
             case -7: {
                 this.state = fallbackState;
-                if (this.activeMenu == null) {
-                    final int none = 0;
-                }
                 this.world.dirtyFlags = Byte.MAX_VALUE;
                 // repaint() only queues a paint, so the paint may already see state 100.
                 this.repaint();
@@ -356,15 +353,15 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     public void showScoreForm() {
         final Form form = new Form("\u79ef\u5206");
         this.finalScore = this.world.score;
-        final StringItem tip = new StringItem("", new StringBuffer().append("\u60a8\u7684\u5f97\u5206:").append(this.finalScore).append("\u5206").toString());
+        final StringItem tip = new StringItem("", "\u60a8\u7684\u5f97\u5206:" + this.finalScore + "\u5206");
         form.append(tip);
         // The name field is limited to 8 characters and starts with the last name used.
-        this.nameField = new TextField("\u60a8\u7684\u6635\u79f0:", GameEngine.EMPTY, 8, 0);
+        this.nameField = new TextField("\u60a8\u7684\u6635\u79f0:", GameEngine.EMPTY, 8, TextField.ANY);
         form.append(this.nameField);
         form.setCommandListener(this);
-        this.okCommand = new Command("\u786e\u5b9a", 6, 1);
+        this.okCommand = new Command("\u786e\u5b9a", Command.STOP, 1);
         form.addCommand(this.okCommand);
-        form.addCommand(new Command("\u53d6\u6d88", 3, 1));
+        form.addCommand(new Command("\u53d6\u6d88", Command.CANCEL, 1));
         this.setCurrent(form);
         this.repaint();
     }
@@ -516,9 +513,9 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     static void drawShadowText(final String text, final int x, final int y, final Graphics g, final int color, final int color2) {
         // The shadow is drawn first, one pixel down and right, so the text covers it.
         g.setColor(color2);
-        g.drawString(text, x + 1, y + 1, 0x10 | 0x4);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(text, x, y, 0x10 | 0x4);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     protected void drawPanel(final Graphics g, final int x, final int y, final int w, final int h, final int color) {
@@ -630,27 +627,27 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         // clip.
         switch (type) {
             case 0: {
-                g.drawImage(image, x - ox, y - oy, 0x10 | 0x4);
+                g.drawImage(image, x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
-                dg.drawImage(image, x - oy, y - (image.getWidth() - ox - height), 0x10 | 0x4, 90);
+                dg.drawImage(image, x - oy, y - (image.getWidth() - ox - height), Graphics.TOP | Graphics.LEFT, 90);
                 break;
             }
             case 2: {
-                dg.drawImage(image, x - (image.getWidth() - ox - width), y - (image.getHeight() - oy - height), 0x10 | 0x4, 180);
+                dg.drawImage(image, x - (image.getWidth() - ox - width), y - (image.getHeight() - oy - height), Graphics.TOP | Graphics.LEFT, 180);
                 break;
             }
             case 3: {
-                dg.drawImage(image, x - (image.getHeight() - oy - width), y - ox, 0x10 | 0x4, 270);
+                dg.drawImage(image, x - (image.getHeight() - oy - width), y - ox, Graphics.TOP | Graphics.LEFT, 270);
                 break;
             }
             case 4: {
-                dg.drawImage(image, x - (image.getWidth() - ox - width), y - oy, 0x10 | 0x4, 8192);
+                dg.drawImage(image, x - (image.getWidth() - ox - width), y - oy, Graphics.TOP | Graphics.LEFT, 8192);
                 break;
             }
             case 5: {
-                dg.drawImage(image, x - ox, y - (image.getHeight() - oy - height), 0x10 | 0x4, 16384);
+                dg.drawImage(image, x - ox, y - (image.getHeight() - oy - height), Graphics.TOP | Graphics.LEFT, 16384);
                 break;
             }
         }
@@ -812,13 +809,13 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             g.setColor(rowColors[index % 2]);
             g.fillRect(startX, startY, contentW, rowH);
             g.setColor(0);
-            g.drawString(this.scoreNames[index], startX, startY + 1, 0x10 | 0x4);
+            g.drawString(this.scoreNames[index], startX, startY + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(rowColors[index % 2]);
             // Refilling from the score column hides any part of a long name that ran into it.
             g.fillRect(scoreColumnX - 2, startY, contentW - scoreColumnX + 2, rowH);
             g.setColor(0);
-            g.drawString(new StringBuffer().append("").append(this.scoreValues[index]).toString(), scoreColumnX, startY + 1, 0x10 | 0x4);
-            g.drawString(new StringBuffer().append("").append(index + 1).toString(), rankColumnX, startY + 1, 0x10 | 0x4);
+            g.drawString("" + this.scoreValues[index], scoreColumnX, startY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + (index + 1), rankColumnX, startY + 1, Graphics.TOP | Graphics.LEFT);
             startY += rowH;
             // Rows stop at the bottom of the panel; scrollOffset picks the first row shown.
             if (startY >= contentH) {
@@ -858,7 +855,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         // an 8-pixel gap. The glyph tile comes from entry 3 of the spriteSheet frame list.
         for (int i = 0; i < text.length(); ++i) {
             final char ch = text.charAt(i);
-            int index = ch - 48;
+            int index = ch - '0';
             switch (ch) {
                 case '+': {
                     index = 12;
@@ -902,7 +899,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
             // %0 to %9 insert args, and a missing or null arg inserts nothing. '%' before any
             // other character inserts that character, so "%%" gives "%".
             if (ch != '%') {
-                result = new StringBuffer().append(result).append(ch).toString();
+                result = result + ch;
             }
             else {
                 ++index;
@@ -910,11 +907,11 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 if (arg >= '0' && arg <= '9') {
                     final int idx = arg - '0';
                     if (idx < args.length && args[idx] != null) {
-                        result = new StringBuffer().append(result).append(args[idx]).toString();
+                        result = result + args[idx];
                     }
                 }
                 else {
-                    result = new StringBuffer().append(result).append(arg).toString();
+                    result = result + arg;
                 }
             }
         }
@@ -1129,7 +1126,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     String getLineAt(String text, int line) {
         // Lines count from 0, and asking past the last line returns "".
         while (text.length() > 0) {
-            final int p = text.indexOf(10);
+            final int p = text.indexOf('\n');
             String one;
             if (p < 0) {
                 one = text;
@@ -1302,7 +1299,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 String statusText;
                 if (this.state == 0) {
                     // The splash text shows the remaining countdown through %0.
-                    statusText = this.formatMessage(this.getLineAt(this.texts[4], 0), new String[] { new StringBuffer().append("").append(this.frameTick).toString() });
+                    statusText = this.formatMessage(this.getLineAt(this.texts[4], 0), new String[] { "" + this.frameTick });
                 }
                 else {
                     statusText = this.getLineAt(this.texts[4], 1);
@@ -1338,7 +1335,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 scrollY += bbox[3] - bbox[1] + 2;
                 g.setColor(16777184);
                 for (int textIdx = 0; textIdx < textLines.length; ++textIdx) {
-                    g.drawString(textLines[textIdx], this.screenWidth / 2, scrollY, 0x1 | 0x10);
+                    g.drawString(textLines[textIdx], this.screenWidth / 2, scrollY, Graphics.HCENTER | Graphics.TOP);
                     scrollY += this.lineHeight;
                 }
                 this.drawVectorSprite(g, this.spriteSheet, this.screenWidth - 1, this.screenHeight - 1, 1, 2);
@@ -1365,8 +1362,8 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                     g.setColor(855309);
                     g.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, this.screenHeight / 2 + 10);
                     g.setColor(14540253);
-                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", this.screenWidth / 2, this.screenHeight / 2, 0x1 | 0x10);
-                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4", this.screenWidth / 2, this.screenHeight / 2 + 20, 0x1 | 0x10);
+                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4", this.screenWidth / 2, this.screenHeight / 2 + 20, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 break;
@@ -1617,14 +1614,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 if (imageId >= 0) {
                     if (imageId < this.images.length) {
                         if ((mode & 0x1) != 0x0) {
-                            final byte[] imageRefCount = this.imageRefCount;
-                            final short n = imageId;
-                            ++imageRefCount[n];
+                            ++this.imageRefCount[imageId];
                         }
                         else {
-                            final byte[] imageRefCount2 = this.imageRefCount;
-                            final short n2 = imageId;
-                            --imageRefCount2[n2];
+                            --this.imageRefCount[imageId];
                         }
                     }
                 }
@@ -2065,10 +2058,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 buf = "";
             }
             else {
-                final String buf2 = new StringBuffer().append(buf).append(c).toString();
+                final String buf2 = buf + c;
                 if (this.font.stringWidth(buf2) > maxWidth) {
                     v.addElement(buf);
-                    buf = new StringBuffer().append("").append(c).toString();
+                    buf = "" + c;
                 }
                 else {
                     buf = buf2;
@@ -2089,7 +2082,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     String[] splitLines(String text) {
         final Vector v = new Vector();
         int p;
-        while ((p = text.indexOf(10)) >= 0) {
+        while ((p = text.indexOf('\n')) >= 0) {
             final String one = text.substring(0, p);
             text = text.substring(p + 1);
             v.addElement(one);
@@ -2156,12 +2149,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                     // The value is cut to the field width before shifting, so writing 0x1F into a
                     // 4-bit field stores 0xF and leaves the neighbouring bits untouched.
                     writeValue &= (1 << fieldBits) - 1;
-                    final int fieldMask = ((1 << fieldBits) - 1 << fieldShift ^ 0xFFFFFFFF);
+                    final int fieldMask = ~((1 << fieldBits) - 1 << fieldShift);
                     ints[fieldSlot] &= fieldMask;
                     final int writeMask = writeValue << fieldShift;
-                    final int[] array = ints;
-                    final int n = fieldSlot;
-                    array[n] |= writeMask;
+                    ints[fieldSlot] |= writeMask;
                 }
             }
             else {
