@@ -342,7 +342,7 @@ public class Generate {
                     int piece = cell == 'G' ? 2 : cell == 'T' ? 6 : cell == 'E' ? 7 : cell == 'S' ? 8
                             : left && top ? 5 : top ? 4 : left ? 1 : 0;
                     int chaser = cell >= '1' && cell <= '4' ? cell - '0' + 1 : 0;
-                    // layer 3 stays 0: every chaser runs script 0, Creature.costTable
+                    // layer 3 stays 0: every chaser runs script 0, Creature.defaultScript
                     d.writeInt(floor | piece << 4 | chaser << 8);
                 }
             }

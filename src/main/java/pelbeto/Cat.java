@@ -8,7 +8,7 @@ public class Cat extends Creature
 {
 	protected boolean wasMoving; 
 
-	public boolean inMenu; 
+	public boolean lookingAround; 
 
 	private Display2 canvas;  
 
@@ -19,7 +19,7 @@ public class Cat extends Creature
 	public Cat(GameEngine engine) {
 		super(engine, 0, 0);
 		this.wasMoving = false;
-		this.inMenu = false;
+		this.lookingAround = false;
 		this.canvas = engine.canvas;
 	}
 	
@@ -37,10 +37,10 @@ public class Cat extends Creature
 		short herox = world.hero.pos[0];
 		short heroy = world.hero.pos[1];
 		Creature actor = (Creature)world.mapActors.elementAt(index);
-		short heroeyx = actor.pos[0];
-		short heroeyy = actor.pos[1];
-		int diffx = heroeyx - herox;
-		int diffy = heroeyy - heroy;
+		short actorX = actor.pos[0];
+		short actorY = actor.pos[1];
+		int diffx = actorX - herox;
+		int diffy = actorY - heroy;
 		
 		// The offset signs pick which directions are tested, and a zero dy falls into the else
 		// branch. Actor at (5,3), hero at (2,3): dx is 3 and dy is 0, so directions 2 or 0 are
@@ -83,18 +83,18 @@ public class Cat extends Creature
 	}
 	
 	private void tryMove(int step, int ori, Vector path) {
-		// messageQueue takes the path even when the move is refused.
-		world.messageQueue = path;
+		// cursorSprite takes the path even when the move is refused.
+		world.cursorSprite = path;
 		world.cursorX = (short)(GameEngine.DIRECTIONS[ori][0] * step);
 		world.cursorY = (short)(GameEngine.DIRECTIONS[ori][1] * step);
 		// The summed position must stay strictly between 6 and the screen size minus 6 on both axes;
 		// with screenWidth 128, x must land in 7 to 121.
-		if (((int)world.playerX + (int)world.hero.pos[0] + world.viewport[6] + world.cursorX) > 6) {
-			if (((int)world.playerX + world.cursorX + (int)world.hero.pos[0] + world.viewport[6]) < (world.canvas.screenWidth - 6)) {
-				if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) > 6) {
-					if (((int)world.playerY + world.cursorY + (int)world.hero.pos[1] + world.viewport[7]) < (world.canvas.screenHeight - 6)) {
-						world.playerX += world.cursorX;
-						world.playerY += world.cursorY;
+		if ((world.lookX + world.hero.pos[0] + world.viewport[6] + world.cursorX) > 6) {
+			if ((world.lookX + world.cursorX + world.hero.pos[0] + world.viewport[6]) < (world.canvas.screenWidth - 6)) {
+				if ((world.lookY + world.cursorY + world.hero.pos[1] + world.viewport[7]) > 6) {
+					if ((world.lookY + world.cursorY + world.hero.pos[1] + world.viewport[7]) < (world.canvas.screenHeight - 6)) {
+						world.lookX += world.cursorX;
+						world.lookY += world.cursorY;
 						return;
 					}
 				}
@@ -117,8 +117,8 @@ public class Cat extends Creature
 	 * 
 	 * @param key key code
 	 */
-	void onTick(int key, boolean fromClient) {
-		// Scales the direction vector in tryMove, so each hint-mode press moves the cursor by this
+	void onTick(int key, boolean animated) {
+		// Scales the direction vector in tryMove, so each look-around press moves the cursor by this
 		// amount.
 		int step = 6;
 		if (world.levelOver) {
@@ -131,88 +131,88 @@ public class Cat extends Creature
 			switch (key) {
 			case -2:
 			case 56: // '8'
-				world.wasAttacked = false;
-				world.stepCounter = 0;
+				world.skipReady = false;
+				world.starCount = 0;
 				this.direction = 0;
-				if (world.showHint) {
+				if (world.lookingAround) {
 					this.tryMove(step, direction, world.canvas.downCursor);
 				}
 				break;
 
 			case -1:
 			case 50: // '2'
-				world.wasAttacked = false;
-				world.stepCounter = 0;
+				world.skipReady = false;
+				world.starCount = 0;
 				this.direction = 1;
-				if (world.showHint) {
+				if (world.lookingAround) {
 					this.tryMove(step, direction, world.canvas.upCursor);
 				}
 				break;
 
 			case -3:
 			case 52: // '4'
-				world.wasAttacked = false;
-				world.stepCounter = 0;
+				world.skipReady = false;
+				world.starCount = 0;
 				this.direction = 2;
-				if (world.showHint) {
+				if (world.lookingAround) {
 					this.tryMove(step, direction, world.canvas.leftCursor);
 				}
 				break;
 
 			case -4:
 			case 54: // '6'
-				world.wasAttacked = false;
-				world.stepCounter = 0;
+				world.skipReady = false;
+				world.starCount = 0;
 				this.direction = 3;
-				if (world.showHint) {
+				if (world.lookingAround) {
 					this.tryMove(step, direction, world.canvas.rightCursor);
 				}
 				break;
 
 			case 49: // '1', undo
-				world.wasAttacked = false;
-				world.stepCounter = 0;
-				if (!world.showHint) {
+				world.skipReady = false;
+				world.starCount = 0;
+				if (!world.lookingAround) {
 					this.undoMove();
 				}
 				break;
 			case 57: // '9'
 				world.showScore = !world.showScore;
-				world.wasAttacked = false;
-				world.stepCounter = 0;
+				world.skipReady = false;
+				world.starCount = 0;
 				break;
 			case 42: // '*'
-				world.flagged = true;
-				world.stepCounter++;
+				world.starPressed = true;
+				world.starCount++;
 				break;
 			case 35: // '#', go to next level
-				if (world.wasAttacked) {
+				if (world.skipReady) {
 					this.moveCount = 0;
-					this.isDead = false;
+					this.atExit = false;
 					world.hero.wasMoving = false;
 					world.nextLevel();
 				}
 				break;
 			case 51: // '3'
-				world.wasAttacked = false;
-				world.stepCounter = 0;
+				world.skipReady = false;
+				world.starCount = 0;
 				if (!world.showMenu) {
-					world.showHint = !world.showHint;
+					world.lookingAround = !world.lookingAround;
 				}
-				// inMenu follows showHint even when showMenu kept the toggle from happening.
-				this.inMenu = world.showHint;
-				if (world.showHint) {
+				// The hero's flag follows the world's even when showMenu kept the toggle from happening.
+				this.lookingAround = world.lookingAround;
+				if (world.lookingAround) {
 					world.canvas.showTextDialog(world.canvas.getLineAt(world.canvas.texts[9],0), (int[])null);
 				} else {
 					world.scrollView(world.hero.pos[0], world.hero.pos[1], false, false);
-					world.cursorX = world.playerX = 0;
-					world.cursorY = world.playerY = 0;
+					world.cursorX = world.lookX = 0;
+					world.cursorY = world.lookY = 0;
 				}
 				break;
 			case 55:
-				if (!world.showHint) {
-					world.wasAttacked = false;
-					world.stepCounter = 0;
+				if (!world.lookingAround) {
+					world.skipReady = false;
+					world.starCount = 0;
 					world.hero.wasMoving = true;
 					for (int i = 0; i < world.mapActors.size(); i++) {
 						((Creature)world.mapActors.elementAt(i)).turnDone = true;
@@ -222,7 +222,7 @@ public class Cat extends Creature
 				break;
 			}
 			if (key == 55){
-				world.wasAttacked = false;
+				world.skipReady = false;
 				// The first nearby actor sets paused and ends the search; with no actors it keeps
 				// its old value.
 				for (int tmp = 0; tmp < world.mapActors.size(); tmp++) {
@@ -237,11 +237,11 @@ public class Cat extends Creature
 			
 			// History is saved before setState, so undo returns to the position before this move.
 			if (direction >= 0 && direction <= 3) {
-				if (!world.showHint && (this.canMove(direction) || world.paused)) {
+				if (!world.lookingAround && (this.canMove(direction) || world.paused)) {
 					this.saveHistory();
 				}
 			}
-			if (!this.inMenu) {
+			if (!this.lookingAround) {
 				if (direction >= 0 && state[10] != 1) {
 					// hasPending blocks queueing another move while one is already set.
 					if (!this.hasPending && this.canMove(direction)) {

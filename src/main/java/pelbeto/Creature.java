@@ -36,17 +36,17 @@ protected int flags;
 protected int moveProgress = 0;
 protected int tryDir;
 protected boolean turnDone;
-protected boolean hasTarget;
+protected boolean caught;
 protected boolean isMoving;
 
 protected int[] savedState;
 protected int moveCount;
 
-protected boolean isDead;
-protected boolean isBlocked;
+protected boolean atExit;
+protected boolean isVisible;
 
-protected boolean hasItem;
-protected int[] animFrame;
+protected boolean onTrap;
+protected int[] gateCell;
 
 protected GameEngine world;
 
@@ -61,15 +61,15 @@ public Creature( GameEngine w, int posSize, int stateSize ) {
 	isMoving = false;
 
 	moveCount = 0;
-	isDead = false;
-	hasItem = false;
+	atExit = false;
+	onTrap = false;
 	savedState = new int[2];
 
-	animFrame = new int[2];
+	gateCell = new int[2];
 
 	tryDir = -1;
 	turnDone = false;
-	hasTarget = false;
+	caught = false;
 
 	world = w;
 
@@ -101,7 +101,7 @@ int getSortKey( int key) {
 }
 
 
-public int getTimer() {
+public int getLevelScore() {
 
 	return(world.level == 0 ? world.previousScore : world.levelScore);
 }
@@ -114,7 +114,7 @@ void init( int px, int py, int frames[][], int flags, int script, byte oldState[
 	state[0] = state[2] = (byte)px;
 	state[1] = state[3] = (byte)py;
 
-	isBlocked = false;
+	isVisible = false;
 	altFrames = null;
 	world.computeView( state[2], state[3], pos);
 
@@ -125,12 +125,8 @@ void init( int px, int py, int frames[][], int flags, int script, byte oldState[
 
 	if( frames != null) {
 
-		int frameType;
-
 		this.flags = flags; 
 		this.frames = frames; 
-
-		frameType = (this.flags >> 4) & 0x3F;
 
 		state[11] = STATE_ATTACK;
 	}
@@ -176,7 +172,7 @@ boolean update( int mode, int timer, int ai) {
 			return(world.runScript( world.spawnTable[state[8]], mode, world.cellByte( -1, state[8], 0, false), world.cellByte( -1, 0, 0, false), world.messages[state[8]], this));
 		}
          
-		return(world.runScript( costTable, mode, 1, world.cellByte( -1, 0, 0, false), world.messages[0], this));
+		return(world.runScript( defaultScript, mode, 1, world.cellByte( -1, 0, 0, false), world.messages[0], this));
 	}
 
 	boolean hasMoved = false;
@@ -265,7 +261,7 @@ boolean update( int mode, int timer, int ai) {
 			for( int count = 0; count < world.mapActors.size(); count++) {
 
 				((Creature)world.mapActors.elementAt(count)).moveCount = 0;
-				world.stage = world.levelIndex = 0;
+				world.moverIndex = world.turnIndex = 0;
 			}
 
 			state[7] = (4);
@@ -292,13 +288,13 @@ boolean update( int mode, int timer, int ai) {
 
 			if( state[4] > 0) { state[4]--;}
 			// The level advances only after the animation wraps, and the score is taken from
-			// getTimer() at that moment.
+			// getLevelScore() at that moment.
 			if( rollover) {
 
 				moveCount = 0;
-				isDead = false;
+				atExit = false;
 
-				world.score = getTimer();
+				world.score = getLevelScore();
 				world.nextLevel();
 			}
 			break arrival;
@@ -326,18 +322,18 @@ boolean update( int mode, int timer, int ai) {
 				markTouching();
 
 				checkTile( state[9]);
-				if( hasTarget) {
+				if( caught) {
 
 					world.hero.setState( state[9], STATE_DEAD);
-					hasTarget = false;
+					caught = false;
 				}
-				else if( isDead) {
+				else if( atExit) {
 
 					world.hero.setState( state[9], STATE_ITEM);
-				} else if (hasItem) {
+				} else if (onTrap) {
 
 					world.hero.setState(state[9], STATE_DEAD);
-					hasItem = false;
+					onTrap = false;
 				} else {
 
 					setState( state[9], STATE_IDLE);
@@ -727,11 +723,11 @@ private void act(int dx, int dy, int ai, int r) {
 
 	if( advanceTurn()) {
 
-		world.stage = 0;
+		world.moverIndex = 0;
 
-		while (world.stage < world.mapActors.size() && ((Creature)world.mapActors.elementAt(world.stage)).moveCount >= 2) world.stage++;
+		while (world.moverIndex < world.mapActors.size() && ((Creature)world.mapActors.elementAt(world.moverIndex)).moveCount >= 2) world.moverIndex++;
 
-		if		(world.stage == world.mapActors.size()) {
+		if		(world.moverIndex == world.mapActors.size()) {
 
 			world.levelOver	= false;
 			world.hero.wasMoving   = false;
@@ -753,7 +749,7 @@ private void act(int dx, int dy, int ai, int r) {
 			for (i = 0; i < world.mapActors.size(); i++) {
 
 				((Creature)world.mapActors.elementAt(i)).moveCount = 0;
-				world.stage	= world.levelIndex = 0;
+				world.moverIndex	= world.turnIndex = 0;
 			}
 		}
 	}
@@ -783,7 +779,7 @@ void setState( int p1, int p2) {
 }
 
 /**
- * Only a delay of zero or less is replaced. It becomes min, plus getOpcodeScore(5) - 1 when
+ * Only a delay of zero or less is replaced. It becomes min, plus randomInt(5) - 1 when
  * variance is non-zero, plus variance when that is positive. The byte cast wraps values above 127.
  */
 void setDelay( int delay, int variance, int min) {
@@ -794,7 +790,7 @@ void setDelay( int delay, int variance, int min) {
 	
 		state[5] = (byte)min;
 
-		if( variance != 0) { state[5] += (world.getOpcodeScore(5) - 1);}
+		if( variance != 0) { state[5] += (world.randomInt(5) - 1);}
 		if( variance >= 1) { state[5] += variance;}
 	}
 }
@@ -818,7 +814,7 @@ void markTouching() {
 
 			if( world.canvas.soundOn)
 				if( type == 1 || type == 2) { world.playSound( true, 3);}else world.playSound( true, 2);
-			hasTarget = true;
+			caught = true;
 		}
 	}
 
@@ -911,9 +907,9 @@ boolean inRange( Creature other, int shape, int range) {
 
 /**
  * Levels 6, 10, 15, 27, 34, 37 and 40 use objects 3, 5, 7, 9, 11, 13 and 15. Other levels keep the
- * previous animFrame. The cell is set to 2 with the bonus off and 3 with it on.
+ * previous gateCell. The cell is set to 2 with the switch off and 3 with it on.
  */
-void loadFrame() {
+void loadGate() {
 
 	Vector v = new Vector();
 
@@ -923,51 +919,51 @@ void loadFrame() {
 
 		case 6:
 
-			animFrame = ( (int[])v .elementAt( 3));
+			gateCell = ( (int[])v .elementAt( 3));
 			break;
 
 		case 10:
 
-			animFrame = ( (int[])v .elementAt( 5));
+			gateCell = ( (int[])v .elementAt( 5));
 			break;
 
 		case 15:
 
-			animFrame = ( (int[])v .elementAt( 7));
+			gateCell = ( (int[])v .elementAt( 7));
 			break;
 
 		case 27:
 
-			animFrame = ( (int[])v .elementAt( 9));
+			gateCell = ( (int[])v .elementAt( 9));
 			break;
 
 		case 34:
 
-			animFrame = ( (int[])v .elementAt( 11));
+			gateCell = ( (int[])v .elementAt( 11));
 			break;
 
 		case 37:
 
-			animFrame = ( (int[])v .elementAt( 13));
+			gateCell = ( (int[])v .elementAt( 13));
 			break;
 
 		case 40:
 
-			animFrame = ( (int[])v .elementAt( 15));
+			gateCell = ( (int[])v .elementAt( 15));
 			break;
 
 	}
 
-	if (world.bonusActive == false) {
+	if (world.switchOn == false) {
 
-		world.setCellValue(animFrame[0], animFrame[1], 1, 2);
+		world.setCellValue(gateCell[0], gateCell[1], 1, 2);
 	} else {
 
-		world.setCellValue(animFrame[0], animFrame[1], 1, 3);
+		world.setCellValue(gateCell[0], gateCell[1], 1, 3);
 	}
 }
 
-void checkUseItem() {
+void checkSwitch() {
 
 	int iCell;
 
@@ -980,8 +976,8 @@ void checkUseItem() {
 		switch( (world.canvas.spriteFlags[b] >> 4) & 0x3F) {
 
 		case 0x000A:
-			world.bonusActive =! world.bonusActive;
-			loadFrame();
+			world.switchOn =! world.switchOn;
+			loadGate();
 		}
 	}
 }
@@ -993,38 +989,34 @@ public int getLevel() {
 
 /**
  * Does nothing when the history is empty. Otherwise it restores the newest snapshot, popping the
- * bonus flag first, then the actors from last to first, then the hero.
+ * switch flag first, then the actors from last to first, then the hero.
  */
 void undoMove() {
 
 	int i;
 
-	if( world.actors.size() == 0) {
+	if( world.history.size() == 0) {
 
 	} else {
 
 		world.selectedItem++;
-		// one snapshot fewer: saveHistory counts the snapshots it keeps in mapSeed
-		world.mapSeed--;
+		// one snapshot fewer: saveHistory counts the snapshots it keeps in historySize
+		world.historySize--;
 
-		int[] temp = new int[2];
-
-		// Restore the bonus switch state:
+		// Restore the switch state:
 
 		if( world.level == 6 || world.level == 10 || world.level == 15 || world.level == 27 || world.level == 34 || world.level == 37 || world.level == 40) { 
 
-			boolean[] b = new boolean[1];
+			boolean[] b = (boolean[])world.history.lastElement();
+			world.switchOn = b[0];
+			loadGate();
 
-			b = ( (boolean[])world.actors.lastElement());
-			world.bonusActive = b[0];
-			loadFrame();
-
-			world.actors.removeElementAt(world.actors.size() - 1);
+			world.history.removeElementAt(world.history.size() - 1);
 		} 
 		
 		for( i = world.mapActors.size() - 1; i >= 0; i--) {
 
-			savedState = (int[])world.actors.lastElement(); 
+			savedState = (int[])world.history.lastElement(); 
 			Creature run = ((Creature)world.mapActors.elementAt(i));
 			
 			run.state[0] =(byte)savedState[0];
@@ -1035,13 +1027,13 @@ void undoMove() {
 
 			world.computeView( run.state[0], run.state[1], run.pos);
 
-			world.actors.removeElementAt(world.actors.size() - 1); 
+			world.history.removeElementAt(world.history.size() - 1); 
 		}
 			
-		world.hero.savedState = (int[])world.actors.lastElement();
+		world.hero.savedState = (int[])world.history.lastElement();
 		world.hero.state[0] =(byte)(world.hero.state[2] = (byte)savedState[0]);
 		world.hero.state[1] =(byte)(world.hero.state[3] = (byte)savedState[1]);
-		world.actors.removeElementAt(world.actors.size() - 1); 
+		world.history.removeElementAt(world.history.size() - 1); 
 
 		world.computeView( world.hero.state[2], world.hero.state[3], pos);
 
@@ -1079,16 +1071,17 @@ boolean canMove(int i){
 
 	xy = world.computeTile(sx, sy, null, false);
 		
-	// The half-sizes are the two upper bytes of flags, so 0x0C080000 gives i2 = 8 and j2 = 12.
-	int i2 = (flags >> 16) & (0x000000FF); // Retrieve hit box
-	int j2 = (flags >> 24) & (0x000000FF); // Retrieve hit box
+	// The half-sizes are the two upper bytes of flags, so 0x0C080000 gives halfWidth = 8 and
+	// halfHeight = 12.
+	int halfWidth = (flags >> 16) & (0x000000FF); // Retrieve hit box
+	int halfHeight = (flags >> 24) & (0x000000FF); // Retrieve hit box
 	
 	finalCellX = xy[0] / world.tileScale[0]; // Convert view to map tile coords
 	finalCellY = xy[1] / world.tileScale[1];
 	
-	if( isWallAt(i)) { return(true); }
+	if( isExitAt(i)) { return(true); }
 	
-		short[] hitBox = new short[]{ (short)(sx - i2), (short)(sy - j2), (short)(sx + i2), (short)(sy + j2)};
+		short[] hitBox = new short[]{ (short)(sx - halfWidth), (short)(sy - halfHeight), (short)(sx + halfWidth), (short)(sy + halfHeight)};
 		
 	
 	if(hitBox[0] < s || hitBox[1] < s || hitBox[2] >= (world.viewport[10] * world.tileScale[0] - s) || hitBox[3] >= (world.viewport[11] * world.tileScale[1] - s)) { // Outside map bounds
@@ -1131,11 +1124,11 @@ boolean advanceTurn() {
 
 	int count;
 
-	world.levelIndex = 0;
+	world.turnIndex = 0;
 
-		while (world.mapActors != null && world.levelIndex < world.mapActors.size() && !((Creature)world.mapActors.elementAt(world.levelIndex)).turnDone) world.levelIndex++;
+		while (world.mapActors != null && world.turnIndex < world.mapActors.size() && !((Creature)world.mapActors.elementAt(world.turnIndex)).turnDone) world.turnIndex++;
 
-     if (world.levelIndex == world.mapActors.size() && ((Creature)world.mapActors.elementAt(0)).turnDone != true) {
+     if (world.turnIndex == world.mapActors.size() && ((Creature)world.mapActors.elementAt(0)).turnDone != true) {
 
      	for (count = 0; count < world.mapActors.size(); count++) {
     
@@ -1168,7 +1161,7 @@ boolean checkTile( int d) {
 
 		case 0x0007:
 
-			hasItem = true;
+			onTrap = true;
 
 			if( world.canvas.soundOn) {
 
@@ -1178,7 +1171,7 @@ boolean checkTile( int d) {
 			return( true);
 		case 0x0008:
 
-			isDead = true;
+			atExit = true;
 			return( true);
 		}
 	}
@@ -1219,13 +1212,13 @@ int mapY = sy / world.levelHeader[11];
 
    				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
    				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 3 &&
-   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 5) { return( true);}
    				break;
 
    			case 1:
 
    				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 5) { return( true);}
    				break;
    
         		case 3:
@@ -1240,7 +1233,7 @@ int mapY = sy / world.levelHeader[11];
 	return( true);
 }
 
-boolean isWallAt(int direction) {
+boolean isExitAt(int direction) {
 	
 	int sx, sy;
 	byte sW = world.levelHeader[10];
@@ -1299,14 +1292,14 @@ boolean isFreeDirAlt(int i) {
    			case 0:
    
    				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 5) { return( true);}
    				break;
    
    			case 1:
    
    				if( ((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 3 &&
    				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 2 &&
-   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != STATE_DEAD) { return( true);}
+   				((world.canvas.spriteFlags[b] >> 4) & 0x3F) != 5) { return( true);}
    				break;
    
    			case 2:
@@ -1390,19 +1383,19 @@ void computeDirs(byte[] dir, int posX, int posY) {
  */
 boolean step( int r, int i) {
 
-	int iFootDelay;
+	int speed;
 
-	iFootDelay = ((flags >> 10) & 0x0000003F);
+	speed = ((flags >> 10) & 0x0000003F);
    
    // If not enough to a next tile, move by footDelay pixels and quit:
 
 	if( moveProgress < world.levelHeader[10]) {
 
-		moveProgress += iFootDelay;
+		moveProgress += speed;
 
-		pos[0] += GameEngine.DIRECTIONS[state[9]][0] * iFootDelay;
+		pos[0] += GameEngine.DIRECTIONS[state[9]][0] * speed;
 
-		pos[1] += GameEngine.DIRECTIONS[state[9]][1] * iFootDelay;
+		pos[1] += GameEngine.DIRECTIONS[state[9]][1] * speed;
 
 		// Update tile coordinates and scroll the view:
 
@@ -1411,9 +1404,9 @@ boolean step( int r, int i) {
 		state[0] = state[2] = (byte)xy[0];
 		state[1] = state[3] = (byte)xy[1];
 
-		// For actors, the view scrolls only while updateBlocked() reports them off the clip
+		// For actors, the view scrolls only while updateVisible() reports them off the clip
 		// rectangle. The hero's move (r 0) always recentres on the hero.
-		if( r >= 1 && r <= 4 && !updateBlocked( world.clipRect)) {
+		if( r >= 1 && r <= 4 && !updateVisible( world.clipRect)) {
 
 			world.scrollView( pos[0], pos[1], false, false);
 		}
@@ -1462,11 +1455,11 @@ boolean step( int r, int i) {
 		turnDone = false;
    }
 
-	// This level list must match the ones in loadFrame, saveHistory and undoMove. Tile kind 10
-	// toggles the bonus switch.
+	// This level list must match the ones in loadGate, saveHistory and undoMove. Tile kind 10
+	// toggles the switch.
 	if (world.level == 6 || world.level == 10 || world.level == 15 || world.level == 27 || world.level == 34 || world.level == 37 || world.level == 40) {
 
-		checkUseItem();
+		checkSwitch();
 	}
 
 	// Stop walking:
@@ -1541,17 +1534,17 @@ public void tryMove( int x, int y, int z) {
  * changes, a framed actor with a set above 0 runs script mode 5 on entering and mode 12 on
  * leaving.
  */
-boolean updateBlocked( short[] clipRect) {
+boolean updateVisible( short[] clipRect) {
 
 	// Is the actor on screen?
 
-	boolean isBlocked = state[7] >= 0 || frames == null;
+	boolean isVisible = state[7] >= 0 || frames == null;
 
-	if		( isBlocked) {
+	if		( isVisible) {
 
 		if		(frames == null) {
 
-			isBlocked = state[0] >= world.viewport[2 ] - 1 && state[0] < world.viewport[4] + 1 && state[1] >= world.viewport[3 ] - 1 && state[1] < world.viewport[5] + 1;
+			isVisible = state[0] >= world.viewport[2 ] - 1 && state[0] < world.viewport[4] + 1 && state[1] >= world.viewport[3 ] - 1 && state[1] < world.viewport[5] + 1;
 		}
 		else {
 
@@ -1562,17 +1555,17 @@ boolean updateBlocked( short[] clipRect) {
 			frameSet = frames[state[7]];
 
 			world.canvas.computeBounds( pos[0] + world.viewport[6], pos[1] + world.viewport[7], frameSet[Math.min( state[6], frameSet.length - 1)], frameBounds, -1);
-			isBlocked = Display2.intersectRects( clipRect, frameBounds);
+			isVisible = Display2.intersectRects( clipRect, frameBounds);
 		}
 	}
    
    // Flush and request repaint:
    
-   if( this.isBlocked != isBlocked) {
+   if( this.isVisible != isVisible) {
 
 		if( state[7] > 0) {
 
-			if		( isBlocked) {
+			if		( isVisible) {
 
 				update( 5, 0, 0);
 			}
@@ -1583,10 +1576,10 @@ boolean updateBlocked( short[] clipRect) {
 		}
 
       world.dirtyFlags |= 0x04;
-      this.isBlocked = isBlocked;
+      this.isVisible = isVisible;
 	}
 	
-	return( isBlocked);
+	return( isVisible);
 }
 void draw( Graphics g, short[] clipRect) {
 	
@@ -1620,8 +1613,8 @@ int[] currentFrame() {
 }
 
 /**
- * Snapshots are pushed flat onto world.actors. Each holds the hero's int[2] tile, then one int[5]
- * per map actor (column, row, frame set, direction, state), then a boolean[1] bonus flag on levels
+ * Snapshots are pushed flat onto world.history. Each holds the hero's int[2] tile, then one int[5]
+ * per map actor (column, row, frame set, direction, state), then a boolean[1] switch flag on levels
  * 6, 10, 15, 27, 34 and 40 and level 37. undoMove pops them in exactly the reverse order, so the
  * two must change together.
  */
@@ -1629,14 +1622,14 @@ void saveHistory() {
 
 	int i, count;
 
-	if(world.actors.size() == 0) {
+	if(world.history.size() == 0) {
 
-		world.mapSeed = 0;
+		world.historySize = 0;
 	}
 
 	// Limit size of history: drop the oldest snapshot:
 
-	if(world.mapSeed++ > 2) {
+	if(world.historySize++ > 2) {
 
 		if(world.level != 6 && world.level != 10 && world.level != 15 && world.level != 27 && world.level != 34 && world.level != 37 && world.level != 40) { 
 
@@ -1644,18 +1637,18 @@ void saveHistory() {
 
 			for (int j = 0; j < i; j++) {
 
-				world.actors.removeElementAt(0);
+				world.history.removeElementAt(0);
 			}
 
 		} else {
 
 			for( i = 0; i < world.mapActors.size() + 2; i++) {
 
-				world.actors.removeElementAt(0);
+				world.history.removeElementAt(0);
 			}
 		}
 
-		world.mapSeed--;
+		world.historySize--;
    }
 
 	// Save hero and actor positions:
@@ -1665,7 +1658,7 @@ void saveHistory() {
 	temp[0] = (int)world.hero.state[0];
 	temp[1] = (int)world.hero.state[1];
 			
-	world.actors.addElement(temp);
+	world.history.addElement(temp);
 			
 	i = world.mapActors.size();
 	for(count = 0; count < i; count++) {
@@ -1678,16 +1671,16 @@ void saveHistory() {
 		temp[3] = (int)((Creature)world.mapActors.elementAt(count)).state[9];
 		temp[4] = (int)((Creature)world.mapActors.elementAt(count)).state[10];
 			
-		world.actors.addElement(temp);
+		world.history.addElement(temp);
 	}
 
 	if(world.level == 6 || world.level == 10 || world.level == 15 || world.level == 27 || world.level == 34 || world.level == 37 || world.level == 40) { 
           
-   	boolean[] bonus = new boolean[1];
+   	boolean[] switchState = new boolean[1];
       
-   	bonus[0] = world.bonusActive;
+   	switchState[0] = world.switchOn;
          
-   	world.actors.addElement(bonus);
+   	world.history.addElement(switchState);
    }
 }
 
@@ -1708,5 +1701,5 @@ void load(DataInputStream dis) throws Exception {
 /**
  * This is the script for actors whose state[8] is 0.
  */
-static int costTable[] = { 273678753, 689963808, -1991245422 };
+static int defaultScript[] = { 273678753, 689963808, -1991245422 };
 }

@@ -319,10 +319,10 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     public void commandAction(final Command command, final Displayable displayable) {
         // Any command other than okCommand returns to the canvas without recording the score.
         if (command == this.okCommand) {
-            GameEngine.EMPTY = this.nameField.getString();
+            GameEngine.lastPlayerName = this.nameField.getString();
             this.okCommand = null;
             this.nameField = null;
-            this.enterGameOver(GameEngine.EMPTY, this.finalScore);
+            this.enterGameOver(GameEngine.lastPlayerName, this.finalScore);
         }
         else {
             // enterGameOver shows the canvas itself; the host hides a canvas shown twice
@@ -356,7 +356,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         final StringItem tip = new StringItem("", "\u60a8\u7684\u5f97\u5206:" + this.finalScore + "\u5206");
         form.append(tip);
         // The name field is limited to 8 characters and starts with the last name used.
-        this.nameField = new TextField("\u60a8\u7684\u6635\u79f0:", GameEngine.EMPTY, 8, TextField.ANY);
+        this.nameField = new TextField("\u60a8\u7684\u6635\u79f0:", GameEngine.lastPlayerName, 8, TextField.ANY);
         form.append(this.nameField);
         form.setCommandListener(this);
         this.okCommand = new Command("\u786e\u5b9a", Command.STOP, 1);
@@ -1791,7 +1791,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
     void runTransition(final int step) {
         // Values 1 and 3 wipe in horizontal bars from the top or the bottom. Other values wipe in
         // vertical bars from the left (0) or the right.
-        this.transitionDirection = (byte)this.world.getOpcodeScore(4);
+        this.transitionDirection = (byte)this.world.randomInt(4);
         // A positive step opens: the bars shrink from 9 pixels to nothing and the wipe is switched
         // off. A negative step closes: the bars grow from 1 to 10 pixels until every 10-pixel band
         // is black. transitionDirection stays set after closing, so the screen stays covered until the

@@ -35,7 +35,7 @@ public class GameEngine {
     static final byte OPCODE_0B = 0;
     static final byte OPCODE_3B = 3;
     static final byte OPCODE_2B = 2;
-    static final byte[] opcodeArgs;
+    static final byte[] entryPositions;
     static final byte OPCODE_4B = 4;
     static final byte OPCODE_10B = 10;
     static final byte OPCODE_9B = 9;
@@ -57,32 +57,32 @@ public class GameEngine {
     protected int lastCursorX;
     protected int lastCursorY;
     private boolean loading;
-    public boolean showHint;
+    public boolean lookingAround;
     protected boolean paused;
     protected boolean showScore;
     protected boolean showMenu;
     protected boolean leveled;
     protected boolean needRedraw;
-    protected boolean wasAttacked;
+    protected boolean skipReady;
     protected boolean levelOver;
-    protected boolean bonusActive;
+    protected boolean switchOn;
     private boolean introShown;
     protected int score;
     private boolean soundOn;
-    protected boolean flagged;
+    protected boolean starPressed;
     /**
      * Bits 0 and 1 make paint redraw the map layers and bit 2 the hero; bit 1 also makes update
      * rebuild pendingActors. 127 sets every flag in use.
      */
     protected byte dirtyFlags;
     protected boolean quitting;
-    protected Vector actors;
+    protected Vector history;
     public int level;
-    byte[] soundGotoData;
-    byte[] soundCaseData;
-    byte[] soundByteData;
-    byte[] soundTryData;
-    byte[] soundIntData;
+    byte[] lootSoundData;
+    byte[] stepSoundData;
+    byte[] hitSoundData;
+    byte[] doorSoundData;
+    byte[] winSoundData;
     protected short[] spriteFrames;
     protected Display2 canvas;
     protected Vector  pendingActors;
@@ -98,7 +98,7 @@ public class GameEngine {
     protected byte[] levelHeader;
     protected short[] tileImageIds;
     protected int bonusCounter;
-    protected int mapSeed;
+    protected int historySize;
     /**
      * Unit steps indexed by the angle in computeOffset: 0 is +y, 1 is -y, 2 is -x, 3 is +x.
      */
@@ -112,7 +112,7 @@ public class GameEngine {
      * 32 words give the 1024 flag bits that script opcode 10 can address.
      */
     private int[] flags;
-    public int levelIndex;
+    public int turnIndex;
     protected int[][] spawnTable;
     private int cellSize;
     /**
@@ -127,10 +127,10 @@ public class GameEngine {
     private byte[][] savedLevelCells;
     protected int selectedItem;
     protected byte[][] tileTable;
-    protected int stepCounter;
+    protected int starCount;
     protected int previousScore;
     protected int levelScore;
-    public int stage;
+    public int moverIndex;
     public short[] clipRect;
     /**
      * [0],[1] scratch pixel result; [2]..[5] first column, first row, end column, end row (ends
@@ -138,7 +138,7 @@ public class GameEngine {
      * counts.
      */
     protected short[] viewport;
-    private int lastRandomSlot;
+    private int entrySlot;
     protected Vector mapActors;
     protected Cat hero;
     private Random random;
@@ -149,11 +149,11 @@ public class GameEngine {
     private Sound sfxWin;
     protected String[][] messages;
     protected String textBuffer;
-    public static String EMPTY;
+    public static String lastPlayerName;
     private String recordStoreName;
-    public Vector messageQueue;
-    public int playerX;
-    public int playerY;
+    public Vector cursorSprite;
+    public int lookX;
+    public int lookY;
 
     /**
      * Ids 1-5 map to sfxStep, sfxHit, sfxLoot, sfxDoor, sfxWin; other ids and calls with isDrag
@@ -254,11 +254,11 @@ public class GameEngine {
             drawBackground(graphics);
             drawCells(graphics);
 
-            if (showHint) {
+            if (lookingAround) {
                 // Recentres the view on the hint position; the new offset is used from the next
                 // frame.
-                canvas.drawVectorSprite(graphics, messageQueue, playerX + hero.pos[0] + viewport[6], playerY + hero.pos[1] + viewport[7], stats[0], -1);
-                scrollView(playerX + hero.pos[0], playerY + hero.pos[1], false, false);
+                canvas.drawVectorSprite(graphics, cursorSprite, lookX + hero.pos[0] + viewport[6], lookY + hero.pos[1] + viewport[7], stats[0], -1);
+                scrollView(lookX + hero.pos[0], lookY + hero.pos[1], false, false);
             }
 
             if (showScore) {
@@ -438,7 +438,7 @@ public class GameEngine {
     /**
      * For uParam > 0 the result is in 0..uParam-1; otherwise the unreduced magnitude is returned.
      */
-    protected int getOpcodeScore(int uParam) {
+    protected int randomInt(int uParam) {
         int v = Math.abs(random.nextInt());
         if (uParam > 0) {
             v %= uParam;
@@ -501,15 +501,15 @@ public class GameEngine {
      * Centre pixel of a cell. The first argument is a column (0..viewport[10]-1) and the second a
      * row. Example with steps [6]=[8]=16, [7]=[9]=0 and 16 pixel tiles: (2, 3) gives (40, 56).
      */
-    short[] computeView(int uRow, int uCol, short[] out) {
+    short[] computeView(int column, int row, short[] out) {
         if (out == null) {
             out = viewport;
         }
-        out[0] = (short) (levelHeader[6] * uRow + levelHeader[9] * uCol);
-        out[1] = (short) (levelHeader[8] * uCol + levelHeader[7] * (viewport[10] - uRow - 1));
+        out[0] = (short) (levelHeader[6] * column + levelHeader[9] * row);
+        out[1] = (short) (levelHeader[8] * row + levelHeader[7] * (viewport[10] - column - 1));
 
         if (levelHeader[0] == 5) {
-            if (uCol % 2 == 0) {
+            if (row % 2 == 0) {
                 // do nothing
             }
             out[0] += levelHeader[10] >> 1;
@@ -522,10 +522,10 @@ public class GameEngine {
 
     /**
      * Keeps pendingActors in ascending sort key order with a binary insert; actors for which
-     * updateBlocked returns false are not added.
+     * updateVisible returns false are not added.
      */
     private boolean addActor(Creature uObj) {
-        if (!uObj.updateBlocked(clipRect)) {
+        if (!uObj.updateVisible(clipRect)) {
             return false;
         }
 
@@ -769,13 +769,13 @@ public class GameEngine {
             score = 300;
         }
         needRedraw = false;
-        showHint = false;
-        bonusActive = false;
+        lookingAround = false;
+        switchOn = false;
         levelOver = false;
-        hero.inMenu = false;
-        actors.removeAllElements();
+        hero.lookingAround = false;
+        history.removeAllElements();
         stat(0, 4, true);
-        runMenu(0, false);
+        runScripts(0, false);
 
         // tutorial text on the first start
         if (level == 0 && !introShown) {
@@ -791,8 +791,8 @@ public class GameEngine {
     void nextLevel() {
         ++level;
         // each level starts with its switch off, as resetGame starts it
-        bonusActive = false;
-        actors.removeAllElements();
+        switchOn = false;
+        history.removeAllElements();
         // Levels 1-40 carry on; passing 40 shows the ending text and wraps to level 0. Both paths
         // save.
         if (level < 41) {
@@ -804,7 +804,7 @@ public class GameEngine {
             score += 300 + bonusCounter;
             levelScore = score;
             stat(0, 4, true);
-            runMenu(0, false);
+            runScripts(0, false);
             saveRecords(0);
         } else {
             canvas.showTextDialog(canvas.getLineAt(canvas.texts[18], 0), hero.currentFrame());
@@ -885,9 +885,9 @@ public class GameEngine {
         }
 
         stats[0]++;
-        // 42 is the MIDP star key code; it counts only after stepCounter passes 30.
-        if (keys == 42 && stepCounter > 30) {
-            wasAttacked = true;
+        // 42 is the MIDP star key code; it counts only after starCount passes 30.
+        if (keys == 42 && starCount > 30) {
+            skipReady = true;
             if (this.canvas.soundOn) {
                 playSound(true, 5);
             }
@@ -907,11 +907,11 @@ public class GameEngine {
         // entry scripts (mode 0) before mode 1, state 1 only mode 1.
         switch (gameState) {
             case 2:
-                runMenu(0, true);
+                runScripts(0, true);
                 runActors(0, 0);
                 // falls through
             case 1:
-                runMenu(1, true);
+                runScripts(1, true);
                 runActors(1, 0);
                 dirtyFlags |= 0x3;
                 // falls through
@@ -929,7 +929,7 @@ public class GameEngine {
                     introShown = true;
                 }
                 if (!hero.update(-1, keys, 0)) {
-                    if (!showHint && !quitting) {
+                    if (!lookingAround && !quitting) {
                         canvas.repaintNow();
                     }
                     runActors(-1, keys);
@@ -1064,9 +1064,8 @@ public class GameEngine {
                 viewport[4] = viewport[10];
             }
         } else {
-            short[] viewport2 = viewport;
             viewport[3] = 0;
-            viewport2[2] = 0;
+            viewport[2] = 0;
             viewport[4] = viewport[10];
             viewport[5] = viewport[11];
         }
@@ -1148,13 +1147,13 @@ public class GameEngine {
 
                 case 1: {
                     // The loaded level is the field level, not bits 12-19; the entry position is
-                    // the x, y pair at opcodeArgs[hero.getLevel() * 2].
+                    // the x, y pair at entryPositions[hero.getLevel() * 2].
                     int mapIndex = (uScript[i] >> 12) & 0xFF;
-                    lastRandomSlot = hero.getLevel() * 2;
-                    byte px = opcodeArgs[lastRandomSlot];
-                    byte py = opcodeArgs[lastRandomSlot + 1];
+                    entrySlot = hero.getLevel() * 2;
+                    byte px = entryPositions[entrySlot];
+                    byte py = entryPositions[entrySlot + 1];
                     int flags = uScript[i] & 0x3;
-                    runMenu(3, true);
+                    runScripts(3, true);
                     runActors(3, 0);
                     loading = true;
                     if (level == 0) {
@@ -1321,13 +1320,13 @@ public class GameEngine {
     }
 
     /**
-     * With bl true the level's first script runs with its first saved byte and field 1; otherwise
-     * the global script runs with field 1 as both parameters.
+     * With levelScript true the level's first script runs with its first saved byte and field 1;
+     * otherwise the global script runs with field 1 as both parameters.
      */
-    private void runMenu(int mode, boolean bl) {
+    private void runScripts(int mode, boolean levelScript) {
         int slot = stat(1, 0, false);
         int idx;
-        if (bl) {
+        if (levelScript) {
             if (spawnTable != null) {
                 idx = cellByte(-1, 0, 0, false);
                 runScript(spawnTable[0], mode, idx, slot, messages[0], (Creature) null);
@@ -1347,17 +1346,17 @@ public class GameEngine {
         OPCODE_7 = 7;
         OPCODE_14 = 14;
 
-        opcodeArgs = new byte[] { 3, 2, 5, 3, 3, 2, 1, 4, 6, 4, 2, 4, 5, 3, 6, 1, 3, 3, 6, 6, 5, 3, 5, 6, 2, 3, 4, 5, 2, 6, 5, 1, 4, 4, 2, 5, 3, 6, 6, 6, 6, 4, 5, 1, 5, 4, 5, 5, 5, 3, 5, 6, 5, 3, 5, 1, 2, 4, 4, 1, 5, 3, 6, 2, 6, 6, 6, 1, 2, 2, 2, 6, 4, 4, 5, 3, 5, 1, 5, 3, 2, 2 };
+        entryPositions = new byte[] { 3, 2, 5, 3, 3, 2, 1, 4, 6, 4, 2, 4, 5, 3, 6, 1, 3, 3, 6, 6, 5, 3, 5, 6, 2, 3, 4, 5, 2, 6, 5, 1, 4, 4, 2, 5, 3, 6, 6, 6, 6, 4, 5, 1, 5, 4, 5, 5, 5, 3, 5, 6, 5, 3, 5, 1, 2, 4, 4, 1, 5, 3, 6, 2, 6, 6, 6, 1, 2, 2, 2, 6, 4, 4, 5, 3, 5, 1, 5, 3, 2, 2 };
         DIRECTIONS = new byte[][] { { 0, 1 }, { 0, -1 }, { -1, 0 }, { 1, 0 } };
-        EMPTY = "";
+        lastPlayerName = "";
     }
 
-    public GameEngine(Display2 Layer, int numLevels) {
-        this.soundCaseData = new byte[] { 2, 74, 58, 64, 4, 0, 27, 30, -126, -48, 73, 24, 32, -76, 18, 70, 8, 45, 4, -111, -128, 0 };
-        this.soundGotoData = new byte[] { 2, 74, 58, 64, 4, 0, 21, 30, 70, 8, 51, 3, -112, 49, 3, 112, 47, 3, 80, 45, 0, 0 };
-        this.soundByteData = new byte[] { 2, 74, 58, 64, 4, 0, 17, 34, -125, -115, 49, 2, -51, 43, 2, -19, 44, -128, 0 };
-        this.soundTryData = new byte[] { 2, 74, 58, 64, 4, 0, 21, 30, -126, 48, 73, 24, 32, -28, 13, -64, -44, 12, -64, 0 };
-        this.soundIntData = new byte[] { 2, 74, 58, 64, 4, 0, 21, 32, -126, 45, 43, 2, 109, 45, 3, 12, 56, -60, -111, 64, 0 };
+    public GameEngine(Display2 canvas, int numLevels) {
+        this.stepSoundData = new byte[] { 2, 74, 58, 64, 4, 0, 27, 30, -126, -48, 73, 24, 32, -76, 18, 70, 8, 45, 4, -111, -128, 0 };
+        this.lootSoundData = new byte[] { 2, 74, 58, 64, 4, 0, 21, 30, 70, 8, 51, 3, -112, 49, 3, 112, 47, 3, 80, 45, 0, 0 };
+        this.hitSoundData = new byte[] { 2, 74, 58, 64, 4, 0, 17, 34, -125, -115, 49, 2, -51, 43, 2, -19, 44, -128, 0 };
+        this.doorSoundData = new byte[] { 2, 74, 58, 64, 4, 0, 21, 30, -126, 48, 73, 24, 32, -28, 13, -64, -44, 12, -64, 0 };
+        this.winSoundData = new byte[] { 2, 74, 58, 64, 4, 0, 21, 32, -126, 45, 43, 2, 109, 45, 3, 12, 56, -60, -111, 64, 0 };
 
         this.soundOn = true;
         this.recordStoreName = "game";
@@ -1369,19 +1368,19 @@ public class GameEngine {
         this.stats = new int[3];
         this.random = new Random();
         this.loading = false;
-        this.showHint = false;
+        this.lookingAround = false;
         this.cursorX = 0;
         this.cursorY = 0;
         this.level = 0;
-        this.levelIndex = 0;
-        this.stage = 0;
-        this.actors = new Vector();
+        this.turnIndex = 0;
+        this.moverIndex = 0;
+        this.history = new Vector();
         this.selectedItem = 0;
-        this.bonusActive = false;
-        this.messageQueue = new Vector();
-        this.playerX = 0;
-        this.playerY = 0;
-        this.mapSeed = 0;
+        this.switchOn = false;
+        this.cursorSprite = new Vector();
+        this.lookX = 0;
+        this.lookY = 0;
+        this.historySize = 0;
         this.introShown = false;
         this.previousScore = 300;
         this.cellSize = 32;
@@ -1392,19 +1391,19 @@ public class GameEngine {
         this.lastCursorX = 0;
         this.lastCursorY = 0;
         this.bonusCounter = 0;
-        this.lastRandomSlot = 0;
-        this.wasAttacked = false;
-        this.stepCounter = 0;
+        this.entrySlot = 0;
+        this.skipReady = false;
+        this.starCount = 0;
         this.quitting = false;
-        this.flagged = false;
+        this.starPressed = false;
         this.score = 300;
         this.levelScore = 0;
-        this.sfxStep = new Sound(this.soundCaseData, Sound.FORMAT_TONE);
-        this.sfxLoot = new Sound(this.soundGotoData, Sound.FORMAT_TONE);
-        this.sfxHit = new Sound(this.soundByteData, Sound.FORMAT_TONE);
-        this.sfxDoor = new Sound(this.soundTryData, Sound.FORMAT_TONE);
-        this.sfxWin = new Sound(this.soundIntData, Sound.FORMAT_TONE);
-        this.canvas = Layer;
+        this.sfxStep = new Sound(this.stepSoundData, Sound.FORMAT_TONE);
+        this.sfxLoot = new Sound(this.lootSoundData, Sound.FORMAT_TONE);
+        this.sfxHit = new Sound(this.hitSoundData, Sound.FORMAT_TONE);
+        this.sfxDoor = new Sound(this.doorSoundData, Sound.FORMAT_TONE);
+        this.sfxWin = new Sound(this.winSoundData, Sound.FORMAT_TONE);
+        this.canvas = canvas;
         this.viewport = new short[12];
 
         this.tileTable = new byte[2][];
@@ -1419,7 +1418,7 @@ public class GameEngine {
         this.mapActors = new Vector();
         this.pendingActors = new Vector();
         this.hero = new Cat(this);
-        this.messageQueue = this.canvas.downCursor;
+        this.cursorSprite = this.canvas.downCursor;
         this.random.setSeed(System.currentTimeMillis());
     }
 }

@@ -16,7 +16,7 @@ public class LevelsTest extends GameHarness {
         startToMenu();
         GameEngine world = world();
         for (int level = 0; level < 41; level++) {
-            int col = GameEngine.opcodeArgs[level * 2], row = GameEngine.opcodeArgs[level * 2 + 1];
+            int col = GameEngine.entryPositions[level * 2], row = GameEngine.entryPositions[level * 2 + 1];
             assertTrue(world.loadLevel(level, col, row, 0));
             assertEquals(col, world.hero.state[0]);
             assertEquals(row, world.hero.state[1]);

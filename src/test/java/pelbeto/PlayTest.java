@@ -102,16 +102,16 @@ public class PlayTest extends GameHarness {
         press('3');
         assertEquals(canvas.getLineAt(canvas.texts[9], 0), answer(SELECT));
         play(RIGHT);
-        assertEquals(6, world().playerX);
-        assertSame(canvas.rightCursor, world().messageQueue);
+        assertEquals(6, world().lookX);
+        assertSame(canvas.rightCursor, world().cursorSprite);
         play(UP);
-        assertEquals(-6, world().playerY);
-        assertSame(canvas.upCursor, world().messageQueue);
+        assertEquals(-6, world().lookY);
+        assertSame(canvas.upCursor, world().cursorSprite);
         assertEquals("3,2", cell(world().hero));
         play('3');
-        assertFalse(world().showHint);
-        assertEquals(0, world().playerX);
-        assertEquals(0, world().playerY);
+        assertFalse(world().lookingAround);
+        assertEquals(0, world().lookX);
+        assertEquals(0, world().lookY);
     }
 
     @Test
@@ -190,10 +190,10 @@ public class PlayTest extends GameHarness {
         int[] gate = { 4, 1 };
         assertEquals(2, world().getCellValue(gate[0], gate[1], 1));
         walk("RUU");
-        assertTrue(world().bonusActive);
+        assertTrue(world().switchOn);
         assertEquals(3, world().getCellValue(gate[0], gate[1], 1));
         play('1');
-        assertFalse(world().bonusActive);
+        assertFalse(world().switchOn);
         assertEquals(2, world().getCellValue(gate[0], gate[1], 1));
     }
 
