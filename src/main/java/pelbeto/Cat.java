@@ -202,7 +202,7 @@ public class Cat extends Creature
 				// The hero's flag follows the world's even when showMenu kept the toggle from happening.
 				this.lookingAround = world.lookingAround;
 				if (world.lookingAround) {
-					world.canvas.showTextDialog(world.canvas.getLineAt(world.canvas.texts[9],0), (int[])null);
+					world.canvas.showTextDialog(world.canvas.getLineAt(world.canvas.texts[9],0), null);
 				} else {
 					world.scrollView(world.hero.pos[0], world.hero.pos[1], false, false);
 					world.cursorX = world.lookX = 0;

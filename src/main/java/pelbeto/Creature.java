@@ -1331,7 +1331,7 @@ void computeDirs(byte[] dir, int posX, int posY) {
 	
 	// Order the four directions by the dominant axis of the offset:
 
-	if(java.lang.Math.abs(dy) > java.lang.Math.abs(dx)) {
+	if(Math.abs(dy) > Math.abs(dx)) {
 
 		if(dy > 0) {
 
@@ -1608,7 +1608,7 @@ int[] currentFrame() {
 	}
 	else {
 
-		return((int[])frames[frames.length - 1]);
+		return(frames[frames.length - 1]);
 	}
 }
 

@@ -1924,7 +1924,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
         }
         if (options != null) {
             this.optionLabels = options;
-            this.textHeight += (short)(options.length * this.lineHeight);
+            this.textHeight += options.length * this.lineHeight;
         }
         // Text taller than the screen minus 24 is split into pages. Example: a 128-pixel screen,
         // 14-pixel lines and a 150-pixel box give (150 - 128 + 23 + 14) / 14 = 4, so 5 pages and a
@@ -2196,7 +2196,7 @@ public class Display2 extends FullCanvas implements Runnable, CommandListener
                 final short[] array3 = (short[])data;
                 outstream.writeShort(array3.length);
                 for (int index = 0; index < array3.length; ++index) {
-                    outstream.writeShort((int)array3[index]);
+                    outstream.writeShort(array3[index]);
                 }
                 break;
             }

@@ -648,7 +648,7 @@ public class GameEngine {
     public boolean loadLevel(int uIndex, int uParam1, int uParam2, int uParam3) {
         if (!canvas.loadLevel(uIndex, this, true)) {
             String[] args = new String[] {uIndex + "" };
-            canvas.showTextDialog(canvas.formatMessage(canvas.texts[9], args), (int[])null);
+            canvas.showTextDialog(canvas.formatMessage(canvas.texts[9], args), null);
             needRedraw = true;
             return false;
         }
@@ -687,7 +687,7 @@ public class GameEngine {
         if (tileTable[1].length > 0) {
             uValue = (byte) tileTable[1][0];
             if (uParam1 >= 0) {
-                hero.init(uParam1, uParam2, (int[][]) canvas.frameSets[uValue], canvas.spriteFlags[uValue], 0, (byte[]) null);
+                hero.init(uParam1, uParam2, canvas.frameSets[uValue], canvas.spriteFlags[uValue], 0, null);
                 hero.setState(uParam3, 0);
             } else {
                 hero.frames = canvas.frameSets[uValue];
@@ -867,7 +867,7 @@ public class GameEngine {
     boolean saveOrContinue(boolean sms) {
         if (sms) {
             if (!saveRecords(0)){
-                canvas.showTextDialog(canvas.getLine(4, 5), (int[])null);
+                canvas.showTextDialog(canvas.getLine(4, 5), null);
                 return false;
             }
             canvas.clearLevel(this);
@@ -1332,7 +1332,7 @@ public class GameEngine {
                 runScript(spawnTable[0], mode, idx, slot, messages[0], (Creature) null);
             }
         } else {
-            runScript(canvas.globalScript, mode, slot, slot, canvas.texts, (Creature) null);
+            runScript(canvas.globalScript, mode, slot, slot, canvas.texts, null);
         }
     }
 
